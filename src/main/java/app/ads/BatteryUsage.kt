@@ -1,0 +1,70 @@
+package app.ads
+
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+
+import cleaner.smart.secure.tool.CleanApp
+import cleaner.smart.secure.tool.data.entity.BatteryData
+
+import jc.k_2
+
+object BatteryUsage {
+
+    private fun getUsageStats(): List<UsageStats> {
+        val usageStatsManager =
+            CleanApp.appContext().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        val currentTime = System.currentTimeMillis()
+        // Window is 10000 * 1000 ms = 10,000,000 ms, about 2.8 hours back from now, in daily
+        // buckets.
+        return usageStatsManager.queryUsageStats(
+            UsageStatsManager.INTERVAL_DAILY, currentTime - 10000 * 1000, currentTime
+        )
+    }
+
+    fun getBatteryData(): List<BatteryData> {
+        val packageManager: PackageManager = CleanApp.appContext().packageManager
+        val sortedAppInfoList: MutableList<BatteryData> = mutableListOf()
+
+        for (usageStats in getUsageStats()) {
+            try {
+                // Throws NameNotFoundException for packages no longer installed. The catch below
+                // skips them, so one stale entry does not end the loop.
+                val applicationInfo = packageManager.getApplicationInfo(usageStats.packageName, 0)
+
+                // The app's own package is left out of the list.
+                if (usageStats.packageName == CleanApp.appContext().packageName) {
+                    continue
+                }
+
+                // Keeps only apps installed under /data/app/, which drops apps preinstalled on
+                // system partitions.
+                if (!applicationInfo.sourceDir.startsWith("/data/app/")) {
+                    continue
+                }
+
+                if (applicationInfo.flags == ApplicationInfo.FLAG_SYSTEM || applicationInfo.flags == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
+                    continue
+                }
+
+                val appName = packageManager.getApplicationLabel(applicationInfo).toString()
+                val packageName = applicationInfo.packageName
+                val batteryLevel = (1..7).random()
+                val lastTimeUsed = usageStats.lastTimeUsed
+
+                val battery = BatteryData(appName, packageName, batteryLevel, lastTimeUsed)
+
+                sortedAppInfoList.add(battery)
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            }
+        }
+
+        val reorderedList = k_2.c(k_2.I(sortedAppInfoList))
+        val size = ad.g_2.c((5..8).random(), sortedAppInfoList.size - 1)
+
+        return reorderedList.subList(0, size)
+    }
+}
