@@ -37,7 +37,7 @@ class AppListViewModel : ViewModel() {
             // registers it again.
             if (receiver == null) {
                 // Once the receiver fires, drop the cached packages and reload
-                receiver = CleanApp.appState.context.registerPackageReceiver { intent ->
+                receiver = CleanApp.context.registerPackageReceiver { intent ->
                     synchronized(this@AppListViewModel) {
                         receiver = null
                         packageMap = null
@@ -51,7 +51,7 @@ class AppListViewModel : ViewModel() {
                 .filter {
                     // This app and anything flagged FLAG_SYSTEM, including updated system apps,
                     // are left out.
-                    it.packageName != CleanApp.appState.context.packageName &&
+                    it.packageName != CleanApp.context.packageName &&
                             (it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0
                 }
                 .associateBy { it.packageName }.also { packageMap = it }
@@ -59,18 +59,18 @@ class AppListViewModel : ViewModel() {
 
     fun loadApps() {
         viewModelScope.launch(Dispatchers.IO) {
-            val packageManager = CleanApp.appState.context.packageManager
+            val packageManager = CleanApp.context.packageManager
             val newApps = readPackageMap(packageManager)
                 .map {
                     val info = it.value.applicationInfo
                     AppsInfo(
                         info.uid,
-                        info.loadIcon(CleanApp.appState.context.packageManager),
-                        info.loadLabel(CleanApp.appState.context.packageManager),
+                        info.loadIcon(CleanApp.context.packageManager),
+                        info.loadLabel(CleanApp.context.packageManager),
                         it.key,
                         it.value.firstInstallTime,
                         Formatter.formatFileSize(
-                            CleanApp.appState.context,
+                            CleanApp.context,
                             File(info.sourceDir).length()
                         )
                     )

@@ -10,7 +10,7 @@ import cleaner.smart.secure.tool.data.entity.BatteryData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.ScanState
+import scan.ScanState
 import app.ads.BatteryUsage
 import app.ads.DateUtils
 
@@ -40,7 +40,7 @@ class BatteryViewModel : ViewModel() {
             val result = BatteryUsage.getBatteryData()
             // A null or empty result keeps the current list.
             if (!result.isNullOrEmpty()) {
-                batteries = result
+                batteries = result.toMutableList()
                 batteryList.postValue(batteries)
             }
         }
@@ -60,7 +60,7 @@ class BatteryViewModel : ViewModel() {
     fun getStartTime(): Long = startTime
     var isEarlyStop: Boolean = false
     fun startClean() {
-        CleanApp.setCleanFlag(false)
+        CleanApp.splashOpen = false
         isEarlyStop = false
 
         startTime = System.currentTimeMillis()

@@ -87,7 +87,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
         private final void setSelected(boolean isSelected) {
             AppsInfo selectedApp = apps.get(selectedPosition);
             selectedApp.setSelected(isSelected);
-            AppListAdapter.this.i(selectedPosition);
+            AppListAdapter.this.notifyItemChanged(selectedPosition);
         }
 
         public final void bind(AppsInfo appsInfo) {
@@ -109,7 +109,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
         private final void onItemClicked(View view) {
             // The previous item is cleared first so that only one AppsInfo stays selected.
             if (selectedPosition != -1) setSelected(false);
-            selectedPosition = j();
+            selectedPosition = getAdapterPosition();
             setSelected(true);
 
             Function1<? super AppsInfo, Unit> function1 = onItemClick;

@@ -70,7 +70,7 @@ public final class LargeFileAdapter extends RecyclerView.Adapter<LargeFileAdapte
             }
         }
 
-        totalSize.l(size);
+        totalSize.postValue(size);
 
     }
 
@@ -154,7 +154,7 @@ public final class LargeFileAdapter extends RecyclerView.Adapter<LargeFileAdapte
                 View view = root;
                 CleanApp.Companion companion = CleanApp.Companion;
                 // The file itself is loaded as the icon through Glide, using the app context.
-                Glide.with(companion.getContext()).load(cache.getFile()).Z(R.color.btn_grey)
+                Glide.with(companion.getContext()).load(cache.getFile()).placeholder(R.color.btn_grey)
                         .into((AppCompatImageView) view.findViewById(ViewIds.icon));
 
                 ((AppCompatTextView) view.findViewById(ViewIds.name)).setText(cache.getNm());
@@ -172,7 +172,7 @@ public final class LargeFileAdapter extends RecyclerView.Adapter<LargeFileAdapte
             private final void onItemClicked(FileCache cache, View view) {
                 cache.setSlt(!cache.getSlt());
                 setSelectIcon(view, cache);
-                itemClick.invoke(j(), cache);
+                itemClick.invoke(getAdapterPosition(), cache);
 
             }
 
@@ -301,7 +301,7 @@ public final class LargeFileAdapter extends RecyclerView.Adapter<LargeFileAdapte
                 s.setSlt(isSelected);
             }
 
-            LargeFileAdapter.this.i(j());
+            LargeFileAdapter.this.notifyItemChanged(getAdapterPosition());
 
             updateTotalSize();
 

@@ -19,11 +19,15 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.gson.Gson
 
-import h7.c_2
-import h7.e_2
-import h7.f_2
-import h7.l_2
-import h7.m_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.gson.reflect.TypeToken
 
 import adconfig.AdIds
 
@@ -61,14 +65,14 @@ object AdsManager {
     )
     /**
      * Keyed by the unit id string, not by AdIds, so two AdIds sharing an id would share one cached
-     * ad. Values are either q7.a_2 or NativeAd, and showAd/showNativeAd cast to the matching one.
+     * ad. Values are either InterstitialAd or NativeAd, and showAd/showNativeAd cast to the matching one.
      */
     val loadedAds = hashMapOf<String, Any?>()
     /**
      * One loader per AdIds, built on first use and reused, so its listeners stay bound to that
      * AdIds.
      */
-    private val nativeAds = hashMapOf<AdIds, e_2>()
+    private val nativeAds = hashMapOf<AdIds, AdLoader>()
     /**
      * Stops a second interstitial request for the same unit id while one is in flight. Both load
      * callbacks reset it, so a failed load can be retried.
@@ -86,7 +90,7 @@ object AdsManager {
         if (eventMap.isEmpty()) {
             val json = Prefs.getString("ads_event_map")
             if (json.isNotEmpty()) {
-                val type = sb.a_2.c(HashMap::class.java, AdIds::class.java, AdsEventData::class.java).e()
+                val type = TypeToken.getParameterized(HashMap::class.java, AdIds::class.java, AdsEventData::class.java).type
                 eventMap = Gson().fromJson<HashMap<AdIds, AdsEventData>>(json, type)
             }
         }
@@ -127,17 +131,17 @@ object AdsManager {
         val unitId = getAdsMap()[adUnit]?.unitId ?: return
         if (loadingUnits[unitId] == true) return
 
-        q7.a_2.a(CleanApp.appContext(), unitId, f_2.a_2().c(), object :
-            q7.b_2() {
-            override fun a(error: m_2) {
+        InterstitialAd.load(CleanApp.context, unitId, AdRequest.Builder().build(), object :
+            InterstitialAdLoadCallback() {
+            override fun onAdFailedToLoad(error: LoadAdError) {
                 loadingUnits[unitId] = false
-                liveStates[adUnit]?.l(11)
+                liveStates[adUnit]?.postValue(11)
             }
 
-            override fun b(ad: q7.a_2) {
+            override fun onAdLoaded(ad: InterstitialAd) {
                 loadingUnits[unitId] = false
                 loadedAds[unitId] = ad
-                liveStates[adUnit]?.l(10)
+                liveStates[adUnit]?.postValue(10)
             }
         })
         // Set after the request is issued, so an early return above never leaves a unit marked as
@@ -149,31 +153,31 @@ object AdsManager {
         val unitId = getAdsMap()[adUnit]?.unitId ?: return
 
         val loader = nativeAds.getOrPut(adUnit) {
-            e_2.a_2(CleanApp.appContext(), unitId).c { nativeAd ->
+            AdLoader.Builder(CleanApp.context, unitId).forNativeAd { nativeAd ->
                 onNativeAdLoaded(unitId, adUnit, nativeAd)
-            }.e(object : c_2() {
-                override fun h() {
+            }.withAdListener(object : AdListener() {
+                override fun onAdImpression() {
                     updateDailyCount(adUnit, false)
                     // Drops the cached ad after counting it, so the next loadAd fetches a fresh
                     // one. The return skips this if the unit has left the map.
                     loadedAds[getAdsMap()[adUnit]?.unitId ?: return] = null
                 }
 
-                override fun p() {
-                    super.p()
-                    liveStates[adUnit]?.l(12)
+                override fun onAdClosed() {
+                    super.onAdClosed()
+                    liveStates[adUnit]?.postValue(12)
                 }
 
-                override fun S() {
+                override fun onAdClicked() {
                     updateDailyCount(adUnit, true)
                 }
 
-                override fun g(error: m_2) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                 }
-            }).a()
+            }).build()
         }
-        if (!loader.a()) {
-            loader.b(f_2.a_2().c())
+        if (!loader.isLoading) {
+            loader.loadAd(AdRequest.Builder().build())
         }
     }
 
@@ -183,7 +187,7 @@ object AdsManager {
         nativeAd: NativeAd
     ) {
         loadedAds[unitId] = nativeAd
-        liveStates[adUnit]?.l(10)
+        liveStates[adUnit]?.postValue(10)
     }
 
     private fun onMediaClicked(view: View?) {
@@ -234,11 +238,11 @@ object AdsManager {
         val adsData = getAdsMap()[adUnit]
         val unitId = adsData?.unitId
         if (adsData == null || unitId.isNullOrEmpty()) {
-            liveStates[adUnit]?.l(11)
+            liveStates[adUnit]?.postValue(11)
             return
         }
         if (loadedAds[unitId] != null) {
-            liveStates[adUnit]?.l(10)
+            liveStates[adUnit]?.postValue(10)
             return
         }
         var eventData = getEventMap()[adUnit]
@@ -250,14 +254,14 @@ object AdsManager {
         if ((adsData.maxShow ?: 0) > 0) {
             if (DateUtils.today() == eventData?.today) {
                 if ((eventData!!.todayShow ?: 0) >= (adsData.maxShow ?: 0)) {
-                    liveStates[adUnit]?.l(11)
+                    liveStates[adUnit]?.postValue(11)
                     return
                 }
 
                 // A null maxClick counts as 0, so 0 clicks ≥ 0 already blocks the unit on any day
                 // whose entry is dated today.
                 if ((eventData.todayClick ?: 0) >= (adsData.maxClick ?: 0)) {
-                    liveStates[adUnit]?.l(11)
+                    liveStates[adUnit]?.postValue(11)
                     return
                 }
             }
@@ -273,7 +277,7 @@ object AdsManager {
             }
 
         } else {
-            liveStates[adUnit]?.l(11)
+            liveStates[adUnit]?.postValue(11)
         }
     }
 
@@ -284,7 +288,7 @@ object AdsManager {
         if (adsMap.isEmpty()) {
             val json = Prefs.getString("ads_map")
             adsMap = if (json.isNotEmpty()) {
-                val type = sb.a_2.c(HashMap::class.java, AdIds::class.java, AdsData::class.java).e()
+                val type = TypeToken.getParameterized(HashMap::class.java, AdIds::class.java, AdsData::class.java).type
                 Gson().fromJson<HashMap<AdIds, AdsData>>(json, type)
             } else {
                 createDefaultAds()
@@ -298,38 +302,39 @@ object AdsManager {
         // With no cached interstitial, or an unknown unit, onShowFinished runs at once and nothing
         // is shown.
         val interstitialAd =
-            loadedAds[getAdsMap()[adUnit]?.unitId] as q7.a_2? ?: return onShowFinished()
+            loadedAds[getAdsMap()[adUnit]?.unitId] as InterstitialAd? ?: return onShowFinished()
 
-        interstitialAd.b(object : l_2() {
-            override fun e() {
+        interstitialAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
                 updateDailyCount(adUnit, false)
                 // Clearing the cache means each interstitial is shown once. Only the
                 // page_in/page_out units reload right away.
                 getAdsMap()[adUnit]?.unitId?.let { loadedAds[it] = null }
-                CleanApp.setAdShowing(false)
-                CleanApp.setAdDismissed(true)
+                CleanApp.adShowing = false
+                CleanApp.adDismissed = true
                 if (adUnit == AdIds.page_in_full || adUnit == AdIds.page_out_full) {
                     loadAd(adUnit)
                 }
             }
 
-            override fun c(error: h7.a_2) {
+            override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 onShowFinished()
             }
 
-            // onShowFinished is called from b() and c(), not from e(). e() only updates state and
-            // counters.
-            override fun b() {
-                CleanApp.setAdShowing(true)
-                CleanApp.setAdDismissed(false)
+            // onShowFinished is called from onAdShowedFullScreenContent() and
+            // onAdFailedToShowFullScreenContent(), not from onAdDismissedFullScreenContent(), which
+            // only updates state and counters.
+            override fun onAdShowedFullScreenContent() {
+                CleanApp.adShowing = true
+                CleanApp.adDismissed = false
                 onShowFinished()
             }
 
-            override fun a() {
+            override fun onAdClicked() {
                 updateDailyCount(adUnit, true)
             }
         })
-        interstitialAd.d(activity)
+        interstitialAd.show(activity)
     }
 
     fun showNativeAd(parent: FrameLayout, layoutId: Int, adUnit: AdIds) {
@@ -341,20 +346,20 @@ object AdsManager {
         // Only the vpn_native layout gets a media view bound.
         if (adUnit == AdIds.vpn_native) {
             adView.setMediaView(adView.findViewById<MediaView>(R.id.ad_media)?.also {
-                native.e()?.let { it1 -> it.setMediaContent(it1) }
+                native.mediaContent?.let { it1 -> it.setMediaContent(it1) }
             })
         }
         adView.setIconView(adView.findViewById<ImageView>(R.id.ad_img)?.also {
-            native.d()?.a()?.let { it1 -> it.setImageDrawable(it1) }
+            native.icon?.drawable?.let { it1 -> it.setImageDrawable(it1) }
         })
         adView.headlineView = adView.findViewById<TextView>(R.id.ad_title)?.also {
-            it.text = native.c()
+            it.text = native.headline
         }
         adView.bodyView = adView.findViewById<TextView>(R.id.ad_content)?.also {
-            it.text = native.a()
+            it.text = native.body
         }
         adView.callToActionView = adView.findViewById<TextView>(R.id.ad_button)?.also {
-            it.text = native.b()
+            it.text = native.callToAction
         }
         adView.setNativeAd(native)
         adView.mediaView?.setOnClickListener {
@@ -381,7 +386,7 @@ object AdsManager {
     fun restoreAdsMap(s: String?) {
         try {
             if (!s.isNullOrEmpty()) {
-                val type = sb.a_2.c(HashMap::class.java, AdIds::class.java, AdsData::class.java).e()
+                val type = TypeToken.getParameterized(HashMap::class.java, AdIds::class.java, AdsData::class.java).type
                 adsMap = Gson().fromJson(s, type)
             }
         } catch (e: Exception) {

@@ -9,13 +9,11 @@ import android.content.pm.PackageManager
 import cleaner.smart.secure.tool.CleanApp
 import cleaner.smart.secure.tool.data.entity.BatteryData
 
-import jc.k_2
-
 object BatteryUsage {
 
     private fun getUsageStats(): List<UsageStats> {
         val usageStatsManager =
-            CleanApp.appContext().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+            CleanApp.context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val currentTime = System.currentTimeMillis()
         // Window is 10000 * 1000 ms = 10,000,000 ms, about 2.8 hours back from now, in daily
         // buckets.
@@ -25,7 +23,7 @@ object BatteryUsage {
     }
 
     fun getBatteryData(): List<BatteryData> {
-        val packageManager: PackageManager = CleanApp.appContext().packageManager
+        val packageManager: PackageManager = CleanApp.context.packageManager
         val sortedAppInfoList: MutableList<BatteryData> = mutableListOf()
 
         for (usageStats in getUsageStats()) {
@@ -35,7 +33,7 @@ object BatteryUsage {
                 val applicationInfo = packageManager.getApplicationInfo(usageStats.packageName, 0)
 
                 // The app's own package is left out of the list.
-                if (usageStats.packageName == CleanApp.appContext().packageName) {
+                if (usageStats.packageName == CleanApp.context.packageName) {
                     continue
                 }
 
@@ -62,8 +60,8 @@ object BatteryUsage {
             }
         }
 
-        val reorderedList = k_2.c(k_2.I(sortedAppInfoList))
-        val size = ad.g_2.c((5..8).random(), sortedAppInfoList.size - 1)
+        val reorderedList = sortedAppInfoList.shuffled()
+        val size = (5..8).random().coerceAtMost(sortedAppInfoList.size)
 
         return reorderedList.subList(0, size)
     }

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import cleaner.smart.secure.tool.R
+import cleaner.smart.secure.tool.ui.page.action.RequestActionActivity
 import cleaner.smart.secure.tool.ui.page.battery.BatteryActivity
 import cleaner.smart.secure.tool.ui.page.clean.CleanActivity
 import cleaner.smart.secure.tool.ui.page.splash.SplashActivity
@@ -44,6 +45,10 @@ class CleanService : Service() {
     companion object {
         fun Context.onServiceStopped() {
         }
+
+        fun startDaemon(context: Context) {
+            ContextCompat.startForegroundService(context, Intent(context, CleanService::class.java))
+        }
     }
 
 
@@ -59,7 +64,7 @@ class CleanService : Service() {
         startForeground(
             99,
             buildScoreNotification(
-                DateUtils.getDailyScore().value as Int? ?: (40..70).random())
+                DateUtils.scoreLiveData().value ?: (40..70).random())
         )
 
         // register daily score receiver
@@ -172,6 +177,11 @@ class CleanService : Service() {
                 R.id.notice_content, it
             )
         }
+        val reminderIntent = PendingIntent.getActivity(
+            this, type, Intent(this, RequestActionActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("ACTION_TYPE", if (102 == type) "TO_BATTERY" else "TO_CLEAN"), immutableFlag()
+        )
         val notification =
             NotificationCompat.Builder(this, "service_clean")
                 .setTicker(getString(R.string.app_name))
@@ -186,12 +196,8 @@ class CleanService : Service() {
                 .setCustomHeadsUpContentView(notificationLayout)
                 .setDefaults(-1)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setFullScreenIntent(
-                    PendingIntent.getActivity(this, 0, Intent(), immutableFlag()), true
-                )
-                .setContentIntent(
-                    PendingIntent.getActivity(this, 0, Intent(), immutableFlag())
-                )
+                .setFullScreenIntent(reminderIntent, true)
+                .setContentIntent(reminderIntent)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .apply {

@@ -11,22 +11,22 @@ import android.widget.TextView;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import ad.IntRange;
-import ad.RangesKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import cleaner.smart.secure.tool.CleanApp;
 import cleaner.smart.secure.tool.R;
 import cleaner.smart.secure.tool.ui.page.clean.CleanActivity;
 import cleaner.smart.secure.tool.ui.page.splash.SplashActivity;
-import dd.StringsKt;
-import h2.ViewIds;
+import kotlin.text.StringsKt;
+import ui.ViewIds;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import app.ads.Analytics;
-import vc.Intrinsics;
-import vc.StringCompanionObject;
-import w2.BaseActivity;
-import yc.Random;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import base.BaseActivity;
+import kotlin.random.Random;
 
 public final class RemoveActionActivity extends BaseActivity {
   public Map<Integer, View> views = new LinkedHashMap();
@@ -39,7 +39,7 @@ public final class RemoveActionActivity extends BaseActivity {
   private static final void onRemoveConfirmClick(RemoveActionActivity removeActionActivity, View view) {
     Intrinsics.checkNotNullParameter(removeActionActivity, "this$0");
     // Step 2 of "TO_REMOVE" marks the confirm tap. Step 1 is logged when the screen is set up.
-    Analytics.Companion.log("TO_REMOVE", 2);
+    Analytics.Companion.logEvent("TO_REMOVE", String.valueOf(2));
     Intent intent = new Intent(removeActionActivity, SplashActivity.class);
     intent.putExtra("PushMsg", CleanActivity.class.getSimpleName());
     removeActionActivity.startActivity(intent);
@@ -57,11 +57,11 @@ public final class RemoveActionActivity extends BaseActivity {
   }
 
   @Override
-  public void setupViews(Bundle bundle) {
-    Analytics.Companion.log("TO_REMOVE", 1);
+  public void initView(Bundle bundle) {
+    Analytics.Companion.logEvent("TO_REMOVE", String.valueOf(1));
     // Cleared here and set back to true in onDestroy, so the flag stays false for as long as this
     // screen exists.
-    CleanApp.Companion.setPaused(false);
+    CleanApp.Companion.setSplashOpen(false);
     Window window = getWindow();
     if (window != null) {
       View decorView = window.getDecorView();
@@ -115,7 +115,7 @@ public final class RemoveActionActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    CleanApp.Companion.setPaused(true);
+    CleanApp.Companion.setSplashOpen(true);
     super.onDestroy();
   }
 

@@ -14,12 +14,12 @@ import cleaner.smart.secure.tool.ui.page.battery.BatteryActivity;
 import cleaner.smart.secure.tool.ui.page.clean.CleanActivity;
 import cleaner.smart.secure.tool.ui.page.function.FunctionActivity;
 import cleaner.smart.secure.tool.ui.page.secure.SecureActivity;
-import h2.ViewIds;
+import ui.ViewIds;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import app.ads.Analytics;
-import vc.Intrinsics;
-import w2.BaseActivity;
+import kotlin.jvm.internal.Intrinsics;
+import base.BaseActivity;
 
 /**
  * Shows one reminder card chosen by the "ACTION_TYPE" extra. Each type fills the same icon, title,
@@ -35,7 +35,7 @@ public final class RequestActionActivity extends BaseActivity {
   private static final void onCleanAction(String str, RequestActionActivity requestActionActivity, View view) {
     Intrinsics.checkNotNullParameter(str, "$action");
     Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.log(str, 2);
+    Analytics.Companion.logEvent(str, String.valueOf(2));
     Intent intent = new Intent(requestActionActivity, CleanActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
@@ -44,7 +44,7 @@ public final class RequestActionActivity extends BaseActivity {
   private static final void onBatteryAction(String str, RequestActionActivity requestActionActivity, View view) {
     Intrinsics.checkNotNullParameter(str, "$action");
     Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.log(str, 2);
+    Analytics.Companion.logEvent(str, String.valueOf(2));
     Intent intent = new Intent(requestActionActivity, BatteryActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
@@ -53,7 +53,7 @@ public final class RequestActionActivity extends BaseActivity {
   private static final void onBoosterAction(String str, RequestActionActivity requestActionActivity, View view) {
     Intrinsics.checkNotNullParameter(str, "$action");
     Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.log(str, 2);
+    Analytics.Companion.logEvent(str, String.valueOf(2));
     Intent intent = new Intent(requestActionActivity, FunctionActivity.class);
     // FunctionActivity serves several functions, and the "FUNCTION_TYPE" extra picks which one
     // opens.
@@ -65,7 +65,7 @@ public final class RequestActionActivity extends BaseActivity {
   private static final void onCoolerAction(String str, RequestActionActivity requestActionActivity, View view) {
     Intrinsics.checkNotNullParameter(str, "$action");
     Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.log(str, 2);
+    Analytics.Companion.logEvent(str, String.valueOf(2));
     Intent intent = new Intent(requestActionActivity, FunctionActivity.class);
     // Same target screen as the booster action; only the extra value differs.
     intent.putExtra("FUNCTION_TYPE", "FUNCTION_COOLER");
@@ -76,7 +76,7 @@ public final class RequestActionActivity extends BaseActivity {
   private static final void onVpnAction(String str, RequestActionActivity requestActionActivity, View view) {
     Intrinsics.checkNotNullParameter(str, "$action");
     Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.log(str, 2);
+    Analytics.Companion.logEvent(str, String.valueOf(2));
     Intent intent = new Intent(requestActionActivity, SecureActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
@@ -100,7 +100,7 @@ public final class RequestActionActivity extends BaseActivity {
     }
     // Unknown types are still logged as step 1, but they fall to default and change nothing on
     // screen.
-    Analytics.Companion.log(stringExtra, 1);
+    Analytics.Companion.logEvent(stringExtra, String.valueOf(1));
     switch (stringExtra) {
       case "TO_CLEAN": {
         // Notification ids per type are: clean 201, battery 202, booster 205, cooler 206, VPN 207.
@@ -189,7 +189,7 @@ public final class RequestActionActivity extends BaseActivity {
   }
 
   @Override
-  public void setupViews(Bundle bundle) {
+  public void initView(Bundle bundle) {
     // Handled before the close listener is set. A missing or unknown extra still leaves the close
     // button working.
     handleIntent(getIntent());
@@ -214,7 +214,7 @@ public final class RequestActionActivity extends BaseActivity {
 
   @Override
   protected void onDestroy() {
-    CleanApp.Companion.setPaused(true);
+    CleanApp.Companion.setSplashOpen(true);
     super.onDestroy();
   }
 
@@ -230,7 +230,7 @@ public final class RequestActionActivity extends BaseActivity {
   protected void onResume() {
     // Cleared before super.onResume and set back to true in onDestroy. Unlike the remove screen,
     // this happens on every resume rather than once in setup.
-    CleanApp.Companion.setPaused(false);
+    CleanApp.Companion.setSplashOpen(false);
     super.onResume();
   }
 }

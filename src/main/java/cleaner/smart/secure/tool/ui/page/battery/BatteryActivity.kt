@@ -15,18 +15,18 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.w_2
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import battery.BatteryViewModel
 import cleaner.smart.secure.tool.CleanApp
 import cleaner.smart.secure.tool.R
 import cleaner.smart.secure.tool.ui.page.result.CleanResultActivity
-import core.AdIds
-import core.ScanState
-import dialog.BasePermissionBottomDialog
-import views.ViewIds
+import adconfig.AdIds
+import scan.ScanState
+import dialog.PermissionDialog
+import ui.ViewIds
 
 class BatteryActivity : BaseActivity() {
 
@@ -58,7 +58,7 @@ class BatteryActivity : BaseActivity() {
         // Minutes saved plus the current remaining minutes. For example, 30 + 95 = 125 shows 2
         // hours and 5 minutes. remainTime must already hold a value when savedTime emits, or the
         // !! throws.
-        val estimata = integer + model.remainTime.value!!
+        val estimata = integer + model.estimate.value!!
         findViewById<TextView>(ViewIds.hoursText).apply {
             text = (estimata / 60).toString()
         }
@@ -115,8 +115,8 @@ class BatteryActivity : BaseActivity() {
             // arrives as a new value.
             12 -> {}
             else -> {
-                model.earlyStop = true
-                (AdsManager.liveStates[AdIds.saver_full] as w_2<Int?>?)?.l(
+                model.isEarlyStop = true
+                (AdsManager.liveStates[AdIds.saver_full] as MutableLiveData<Int?>?)?.postValue(
                     12
                 )
             }
@@ -124,7 +124,7 @@ class BatteryActivity : BaseActivity() {
     }
 
     private fun showCleanResult() {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             // A null saved time is passed on as 0.
             val integer = model.savedTime.value
             CleanResultActivity.start(
@@ -151,7 +151,7 @@ class BatteryActivity : BaseActivity() {
         if (hasUsagePermission()) {
             model.loadBatteryData()
         } else {
-            BasePermissionBottomDialog(
+            PermissionDialog(
                 getString(R.string.usage_permission)
             ) { dialog ->
                 dialog?.dismiss()
@@ -189,7 +189,7 @@ class BatteryActivity : BaseActivity() {
         model.batteryList.observe(this) { list ->
             adapter.setBatteries(list)
         }
-        model.remainTime.observe(this) { integer ->
+        model.estimate.observe(this) { integer ->
             findViewById<TextView>(ViewIds.hoursText).apply {
                 // For example, 125 minutes shows as hours "2" and minutes "5".
                 text = (integer / 60).toString()
@@ -208,13 +208,13 @@ class BatteryActivity : BaseActivity() {
         model.state.observe(this) { state ->
             onSaverStateChanged(state)
         }
-        (AdsManager.liveStates[AdIds.saver_full] as w_2<Int?>?)
+        (AdsManager.liveStates[AdIds.saver_full] as MutableLiveData<Int?>?)
             ?.observe(this) { value ->
                 onSaverFullChanged(value)
             }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_battery
     }
 

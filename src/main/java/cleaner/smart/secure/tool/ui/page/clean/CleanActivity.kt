@@ -13,23 +13,24 @@ import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import cleaner.smart.secure.tool.R
+import cleaner.smart.secure.tool.data.entity.TrashData
 import cleaner.smart.secure.tool.ui.page.result.CleanResultActivity
-import app.adapter.CleanAdapter
+import app.adapter.TrashAdapter
 import kotlinx.android.synthetic.main.activity_clean.*
-import l2.AdIds
-import l2.ScanState
+import adconfig.AdIds
+import scan.ScanState
 import app.ads.AdsManager
 import app.ads.Analytics
 import app.ads.ScreenUtils
-import w2.BaseActivity
+import base.BaseActivity
 
 class CleanActivity : BaseActivity() {
 
     private val viewModel by viewModels<CleanViewModel>()
-    private val adapter by lazy { CleanAdapter(viewModel.trashList) }
+    private val adapter by lazy { TrashAdapter(viewModel.trashList) }
 
     override fun getLayoutId() = R.layout.activity_clean
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         Analytics.logEvent("clean", "show")
         observeAll()
         viewModel.setLoading(false)
@@ -128,7 +129,7 @@ class CleanActivity : BaseActivity() {
         if (ScanState.ScanFinished == viewModel.scanState.value) mCleanUp.text = String.format(getString(R.string.clean), spannableString)
     }
 
-    private fun updateTrashes(it: ArrayList<Any>) {
+    private fun updateTrashes(it: ArrayList<TrashData>) {
         adapter.setTrashes(it)
     }
 

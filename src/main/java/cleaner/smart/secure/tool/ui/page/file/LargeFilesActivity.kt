@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import res.ViewIds
+import ui.ViewIds
 import app.largefile.LargeFileViewModel
 
 class LargeFilesActivity : BaseActivity() {
@@ -67,7 +67,7 @@ class LargeFilesActivity : BaseActivity() {
         when (state) {
             10 -> {
                 lifecycleScope.launchWhenResumed {
-                    if (isForeground()) {
+                    if (canShowAd()) {
                         AdsManager.showNativeAd(
                             findViewById<FrameLayout>(ViewIds.frame_layout),
                             R.layout.layout_ad_home,
@@ -144,7 +144,7 @@ class LargeFilesActivity : BaseActivity() {
             viewModel.deleteSelectedFiles(fileManager.files) {
                 // In the foreground the full-screen ad is shown first and the result page opens
                 // from its callback. Otherwise the result page opens directly.
-                if (isForeground())
+                if (canShowAd())
                     lifecycleScope.launch(Dispatchers.Main) {
                         AdsManager.showAd(
                             this@LargeFilesActivity,
@@ -162,7 +162,7 @@ class LargeFilesActivity : BaseActivity() {
 
     override fun getLayoutId() = R.layout.activity_large_files
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         Analytics.logEvent("file_manage","show")
         findViewById<AppCompatTextView>(ViewIds.tv_clean).text =
             getString(R.string.clean, "0 B")

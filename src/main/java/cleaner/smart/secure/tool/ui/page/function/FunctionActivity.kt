@@ -17,8 +17,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.ads.AdsManager
 import app.ads.Analytics
-import unit.AdIds
-import views.ViewIds
+import adconfig.AdIds
+import ui.ViewIds
 
 class FunctionActivity : BaseActivity() {
     private var functionType: String? = null
@@ -41,9 +41,9 @@ class FunctionActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_function
 
-    override fun setupView(bundle: Bundle?) {
+    override fun initView(bundle: Bundle?) {
         // Stays false until openResult sets it to true just before the result screen starts.
-        CleanApp.setFunctionFinished(false)
+        CleanApp.functionFinished = false
         applyFunctionType(intent)
 
         findViewById<AppCompatImageView>(ViewIds.backButton).setOnClickListener { onBackClick(it) }
@@ -127,7 +127,7 @@ class FunctionActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             delay(6000)
 
-            val isLoaded = AdsManager.loadedAds[AdsManager.adsMap[adUnit]?.unitId] != null
+            val isLoaded = AdsManager.loadedAds[AdsManager.getAdsMap()[adUnit]?.unitId] != null
             if (!isLoaded) {
                 delay(4000)
             }
@@ -160,7 +160,7 @@ class FunctionActivity : BaseActivity() {
         // Waits until this screen is resumed, for example after a full-screen ad closes, so
         // navigation never starts while the activity is in the background.
         lifecycleScope.launchWhenResumed {
-            CleanApp.setFunctionFinished(true)
+            CleanApp.functionFinished = true
             startActivity(intent)
             // Finishing removes this screen, so Back from the result does not return to the
             // animation.

@@ -1,7 +1,7 @@
 package cleaner.smart.secure.tool.ui.page.install
 
 import app.adapter.AppListAdapter
-import ads.AdIds
+import adconfig.AdIds
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -38,10 +38,10 @@ class AppsActivity : BaseActivity() {
             onUninstallResult(it)
         }
 
-    override val layoutId = R.layout.activity_apps
+    override fun getLayoutId() = R.layout.activity_apps
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
-        Analytics.track("app_manage", "show")
+    override fun initView(savedInstanceState: Bundle?) {
+        Analytics.logEvent("app_manage", "show")
         rv_apps.adapter = adapter
         adapter.setOnItemClick {
             selectedApp = it
@@ -85,7 +85,7 @@ class AppsActivity : BaseActivity() {
     }
 
     private fun onUninstallClick(view: View) {
-        Analytics.track("app_manage", "clk_uninstall")
+        Analytics.logEvent("app_manage", "clk_uninstall")
         // Does nothing until an item has been picked; the button is only enabled from the item
         // click.
         selectedApp?.let(::uninstall)
@@ -94,7 +94,7 @@ class AppsActivity : BaseActivity() {
     private fun uninstall(appInfo: AppsInfo) {
         // Set before leaving for the system uninstall screen; onResume and onUninstallResult clear
         // it again once this page is back in front.
-        CleanApp.setLaunchingExternalPage(true)
+        CleanApp.splashOpen = false
         val it =
             Intent(Intent.ACTION_DELETE, Uri.fromParts("package", appInfo.pkgName, null)).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -103,7 +103,7 @@ class AppsActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        Analytics.track("app_manage", "clk_back")
+        Analytics.logEvent("app_manage", "clk_back")
         super.onBackPressed()
 
         AdsManager.showAd(this, AdIds.page_out_full) {
@@ -116,8 +116,8 @@ class AppsActivity : BaseActivity() {
         // returning to this page, and only if it is still active.
         lifecycleScope.launchWhenResumed {
             delay(500)
-            if (this@AppsActivity.isPageActive())
-                CleanApp.setLaunchingExternalPage(false)
+            if (this@AppsActivity.canShowAd())
+                CleanApp.splashOpen = true
         }
     }
 
@@ -125,8 +125,8 @@ class AppsActivity : BaseActivity() {
         // Clear the flag shortly after returning from the system uninstall screen
         lifecycleScope.launchWhenResumed {
             delay(500)
-            if (this@AppsActivity.isPageActive())
-                CleanApp.setLaunchingExternalPage(false)
+            if (this@AppsActivity.canShowAd())
+                CleanApp.splashOpen = true
         }
     }
 
@@ -136,7 +136,7 @@ class AppsActivity : BaseActivity() {
         // "package:<name>", matching the Uri built in uninstall(). Removals of other packages and
         // events before any pick are ignored.
         if (intent.action == Intent.ACTION_PACKAGE_REMOVED && pkg != null && "package:$pkg" == intent.dataString) {
-            Analytics.track("app_manage", "uninstall_suc")
+            Analytics.logEvent("app_manage", "uninstall_suc")
             showCompleteAnimation()
         }
     }
@@ -151,7 +151,7 @@ class AppsActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 // When the page is no longer active the full-screen ad is skipped and the result
                 // page opens directly.
-                if (this@AppsActivity.isPageActive()) {
+                if (this@AppsActivity.canShowAd()) {
                     AdsManager.showAd(this@AppsActivity, AdIds.app_full) {
                         showResultPage()
                     }
@@ -175,7 +175,7 @@ class AppsActivity : BaseActivity() {
 
     private fun observeAds() {
         // No observer is attached if the state map has no entry for this ad id.
-        AdsManager.getLiveStates()[AdIds.app_native]?.observe(this) { state ->
+        AdsManager.liveStates[AdIds.app_native]?.observe(this) { state ->
             onAdStateChanged(state)
         }
         AdsManager.loadAd(AdIds.app_native, true)
@@ -188,7 +188,7 @@ class AppsActivity : BaseActivity() {
         // Any other state value is ignored.
         when (state) {
             10 -> lifecycleScope.launchWhenResumed {
-                if (this@AppsActivity.isPageActive()) {
+                if (this@AppsActivity.canShowAd()) {
                     AdsManager.showNativeAd(frame_layout, R.layout.layout_ad_home, AdIds.app_native)
                 }
             }

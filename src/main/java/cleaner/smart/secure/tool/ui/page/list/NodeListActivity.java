@@ -11,21 +11,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import cleaner.smart.secure.tool.R;
 import cleaner.smart.secure.tool.data.entity.NodeData;
 import e3.NodeViewModel;
-import h2.ViewIds;
-import ic.Lazy;
-import ic.LazyKt;
-import ic.Unit;
+import ui.ViewIds;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 import app.adapter.NodeAdapter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import app.ads.NodeDataRepository;
-import uc.Function0;
-import uc.Function1;
-import vc.DefaultConstructorMarker;
-import vc.Intrinsics;
-import vc.Lambda;
-import vc.Reflection;
-import w2.BaseActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import base.BaseActivity;
 
 /**
  * Lists nodes. Tapping a node, or the entry without a node, refreshes the selection marks and
@@ -84,11 +84,11 @@ public final class NodeListActivity extends BaseActivity {
     }
     // Passes null as the node. The view refresh and finish happen only inside the callback, not
     // straight after this call.
-    NodeDataRepository.Companion.update(null, new ClearNodeAction());
+    NodeDataRepository.INSTANCE.selectNode(null, new ClearNodeAction());
   }
 
   private final void updateEmptyState() {
-    NodeData currentNode = NodeDataRepository.Companion.getCurrentNode();
+    NodeData currentNode = NodeDataRepository.INSTANCE.getCurrentNode();
     // Selection comes from the repository's current node, not from the adapter. Below, -1 is
     // opaque white and 0 transparent, while 0 and 8 are View.VISIBLE and View.GONE.
     boolean noNodeSelected = true;
@@ -107,7 +107,7 @@ public final class NodeListActivity extends BaseActivity {
   }
 
   @Override
-  public void setupViews(Bundle bundle) {
+  public void initView(Bundle bundle) {
     ((RecyclerView) findCachedView(ViewIds.nodeList)).setAdapter(getAdapter());
     // Runs once before any click, so the marks match the stored node when the screen opens.
     updateEmptyState();

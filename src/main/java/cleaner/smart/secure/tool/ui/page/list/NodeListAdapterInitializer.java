@@ -1,8 +1,8 @@
 package cleaner.smart.secure.tool.ui.page.list;
 
 import app.adapter.NodeAdapter;
-import uc.Function0;
-import vc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared stateless instance. Each invoke builds a new adapter, so every activity gets its own.

@@ -3,9 +3,9 @@ package cleaner.smart.secure.tool.ui.page.list;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import uc.Function0;
-import vc.Intrinsics;
-import vc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's default factory. It is called only when the view model is first

@@ -3,9 +3,9 @@ package cleaner.smart.secure.tool.ui.page.list;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelStore;
 
-import uc.Function0;
-import vc.Intrinsics;
-import vc.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Scopes the view model to the activity's own store. ComponentActivity throws if that store is

@@ -32,12 +32,12 @@ import com.android.installreferrer.api.ReferrerDetails
 import connection.NetworkMonitor
 import connection.NetworkService
 import state.NetworkState
-import views.ViewIds
+import ui.ViewIds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import types.AdIds
-import types.VpnState
+import adconfig.AdIds
+import l2.ConnectState
 import app.ads.AdsManager
 import app.ads.Analytics
 import app.ads.DateUtils
@@ -65,9 +65,9 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         }
         // Cleared whether or not access was granted, so a later grant does not reopen an old page.
         pendingPage = 0
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             delay(1000)
-            CleanApp.setFlag(true)
+            CleanApp.splashOpen = true
         }
     }
     private val allFilesLauncher = registerForActivityResult(
@@ -83,17 +83,17 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
             Toast.makeText(this, getString(R.string.file_permission), Toast.LENGTH_SHORT).show()
         }
         pendingPage = 0
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             delay(1000)
-            CleanApp.setFlag(true)
+            CleanApp.splashOpen = true
         }
     }
     private val notifyLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             delay(1000)
-            CleanApp.setFlag(true)
+            CleanApp.splashOpen = true
         }
         if (!areNotificationsEnabled()) {
             Toast.makeText(this, getString(R.string.notify_permission), Toast.LENGTH_SHORT).show()
@@ -105,9 +105,9 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     private val overlayLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             delay(1000)
-            CleanApp.setFlag(true)
+            CleanApp.splashOpen = true
         }
         if (!Settings.canDrawOverlays(this)) {
             Toast.makeText(this, getString(R.string.overlay_permission), Toast.LENGTH_SHORT).show()
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         Analytics.logEvent("firebase_request")
         // An empty v_popup or v_guide keeps the previously stored value. runBlocking makes the
         // save finish before the field changes.
-        CleanApp.remoteConfig.i().b {
+        CleanApp.remoteConfig.fetchAndActivate().addOnCompleteListener {
             val sn =
                 CleanApp.remoteConfig.getString("secure_nodes")
             NodeDataRepository.setNodes(sn)
@@ -164,14 +164,14 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
             val vp = CleanApp.remoteConfig.getString("v_popup")
             if (vp.isNotEmpty()) {
                 runBlocking {
-                    Prefs.saveString("v_popup", vp)
+                    Prefs.putString("v_popup", vp)
                 }
                 popupMode = vp
             }
             val gd = CleanApp.remoteConfig.getString("v_guide")
             if (gd.isNotEmpty()) {
                 runBlocking {
-                    Prefs.saveString("v_guide", gd)
+                    Prefs.putString("v_guide", gd)
                 }
                 guideMode = gd
             }
@@ -180,9 +180,9 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     private fun openPendingPage() {
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             delay(1000)
-            CleanApp.setFlag(true)
+            CleanApp.splashOpen = true
         }
         when (pendingPage) {
             1 -> startPageWithAd(Intent(this, CleanActivity::class.java))
@@ -228,7 +228,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
                 putExtra("auto_connect", auto)
             }
             startPageWithAd(intent)
-        }.S1(supportFragmentManager, null)
+        }.show(supportFragmentManager, null)
     }
 
     private fun updateBoostBubble() {
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
 
     private fun requestFileAccess() {
         // Every path back from the permission flow sets this true again after a one-second delay.
-        CleanApp.setFlag(false)
+        CleanApp.splashOpen = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 PermissionDialog(getString(R.string.file_permission)) { dialog ->
@@ -276,12 +276,12 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
                         intent.data = Uri.parse("package:${applicationContext.packageName}")
                         allFilesLauncher.launch(intent)
                     } catch (e: Exception) {
-                        lifecycleScope.i {
+                        lifecycleScope.launchWhenResumed {
                             delay(1000)
-                            CleanApp.setFlag(true)
+                            CleanApp.splashOpen = true
                         }
                     }
-                }.S1(supportFragmentManager, null)
+                }.show(supportFragmentManager, null)
             } else {
                 // Access is already held, so the page opens without any dialog.
                 openPendingPage()
@@ -301,7 +301,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         if (!areNotificationsEnabled()) {
             PermissionDialog(getString(R.string.notify_permission)) { dialog ->
                 dialog?.dismiss()
-                CleanApp.setFlag(false)
+                CleanApp.splashOpen = false
                 try {
                     val intent = Intent()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -324,7 +324,19 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
                     // the result still goes to notifyLauncher.
                     notifyLauncher.launch(Intent(Settings.ACTION_SETTINGS))
                 }
-            }.S1(supportFragmentManager, null)
+            }.show(supportFragmentManager, null)
+        }
+    }
+
+    private fun requestOverlayPermission() {
+        if (!Settings.canDrawOverlays(this)) {
+            PermissionDialog(getString(R.string.overlay_permission)) { dialog ->
+                dialog?.dismiss()
+                CleanApp.splashOpen = false
+                overlayLauncher.launch(
+                    Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
+                )
+            }.show(supportFragmentManager, null)
         }
     }
 
@@ -342,7 +354,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
             // Only shown when exactly one counted page launch has happened and the VPN node is not
             // connected. Raising launchCount to 2 makes this dialog show at most once per activity
             // instance.
-            if (1 == launchCount && VpnState.Connected != NodeDataRepository.currentNode().state) {
+            if (1 == launchCount && ConnectState.Connected != NodeDataRepository.connectState.value) {
                 // "open_all" shows for every install and "open_refer" only for Facebook referrals.
                 // Any other value never shows the popup.
                 if (popupMode == "open_all" || (popupMode == "open_refer" && fromFacebook)) {
@@ -359,7 +371,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         // At most once per day, since v_guide_time is set to today when the guide shows. It also
         // needs the VPN not connected, and guideMode "on", or "onfb" with a Facebook install
         // referrer.
-        return VpnState.Connected != NodeDataRepository.currentNode().state && DateUtils.today() != gt && (guideMode == "on" || (guideMode == "onfb" && fromFacebook))
+        return ConnectState.Connected != NodeDataRepository.connectState.value && DateUtils.today() != gt && (guideMode == "on" || (guideMode == "onfb" && fromFacebook))
     }
 
     private fun areNotificationsEnabled(): Boolean {
@@ -387,7 +399,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     fun appManage(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_app")
+        Analytics.logEvent("home_entrance", "clk_app")
         // Stored before updateNewTag so the tag hides on this same tap.
         Prefs.putBoolean("home_app_click", true)
         val app_new = findCachedView<ImageView>(ViewIds.tag_app_new)
@@ -396,13 +408,13 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     fun batterySaver(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_saver")
+        Analytics.logEvent("home_entrance", "clk_saver")
         pendingPage = 2
         requestFileAccess()
     }
 
     fun cpuCooler(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_cooler")
+        Analytics.logEvent("home_entrance", "clk_cooler")
         Intent(this, FunctionActivity::class.java).apply {
             putExtra("FUNCTION_TYPE", "FUNCTION_COOLER")
             startPageWithAd(this)
@@ -414,7 +426,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     override fun getLayoutId(): Int = R.layout.activity_main
 
     fun fileManage(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_file")
+        Analytics.logEvent("home_entrance", "clk_file")
         Prefs.putBoolean("home_file_click", true)
         val file_new = findCachedView<ImageView>(ViewIds.tag_file_new)
         updateNewTag(file_new, "home_file_click")
@@ -469,6 +481,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         }
         updateBoostBubble()
         requestNotifyPermission()
+        requestOverlayPermission()
         val app_new = findCachedView<ImageView>(ViewIds.tag_app_new)
         updateNewTag(app_new, "home_app_click")
         val file_new = findCachedView<ImageView>(ViewIds.tag_file_new)
@@ -509,7 +522,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     fun phoneBooster(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_booster")
+        Analytics.logEvent("home_entrance", "clk_booster")
         Intent(this, FunctionActivity::class.java).apply {
             putExtra("FUNCTION_TYPE", "FUNCTION_BOOSTER")
             startPageWithAd(this)
@@ -518,14 +531,14 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     fun phoneCleaner(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_clean")
+        Analytics.logEvent("home_entrance", "clk_clean")
         pendingPage = 1
         requestFileAccess()
         updateBoostBubble()
     }
 
     fun vpn(view: View) {
-        Analytics.logEventWithParam("home_entrance", "clk_vpn")
+        Analytics.logEvent("home_entrance", "clk_vpn")
         Prefs.putBoolean("home_vpn_click", true)
         startPageWithAd(Intent(this, SecureActivity::class.java))
     }

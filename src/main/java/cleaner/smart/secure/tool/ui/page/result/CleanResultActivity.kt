@@ -29,12 +29,12 @@ import cleaner.smart.secure.tool.ui.page.function.FunctionActivity
 import cleaner.smart.secure.tool.ui.page.install.AppsActivity
 import cleaner.smart.secure.tool.ui.page.secure.SecureActivity
 import kotlinx.coroutines.delay
-import l2.AdIds
+import adconfig.AdIds
 import app.ads.AdsManager
 import app.ads.Analytics
 import app.ads.DateUtils
-import w2.BaseActivity
-import x2.PermissionDialog
+import base.BaseActivity
+import dialog.PermissionDialog
 
 class CleanResultActivity : BaseActivity() {
 
@@ -44,11 +44,11 @@ class CleanResultActivity : BaseActivity() {
          * The value travels in a static field rather than the Intent, and is set before
          * startActivity so handleIntent can read it. After the process is recreated it reads 0.
          */
-        fun Context.start(function: String, value: Long) {
+        fun start(context: Context, function: String, value: Long) {
             setResultValue(value)
-            val intent = Intent(this, CleanResultActivity::class.java)
+            val intent = Intent(context, CleanResultActivity::class.java)
             intent.putExtra("FUNCTION_TYPE", function)
-            startActivity(intent)
+            context.startActivity(intent)
         }
 
         fun setResultValue(value: Long) {
@@ -60,7 +60,7 @@ class CleanResultActivity : BaseActivity() {
         return R.layout.activity_clean_result
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         handleIntent(intent)
     }
 
@@ -166,7 +166,7 @@ class CleanResultActivity : BaseActivity() {
                 // ad loaded
                 10 -> {
                     // A loaded ad is left unused unless shouldShowAd allows it.
-                    if (!shouldShowAd()) return@observe
+                    if (!canShowAd()) return@observe
                     val adContainer = findViewById<FrameLayout>(R.id.frame_layout)
                     adType?.let { it1 -> AdsManager.showNativeAd(adContainer, R.layout.layout_ad_result, it1) }
                 }
@@ -252,7 +252,7 @@ class CleanResultActivity : BaseActivity() {
 
     private fun requestStoragePermission() {
         // Disabled while the user is sent through the permission flow
-        CleanApp.setOpenAdEnabled(false)
+        CleanApp.splashOpen = false
         // From Android R, all-files access is granted on a system settings screen rather than by a
         // runtime dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -271,7 +271,7 @@ class CleanResultActivity : BaseActivity() {
                         // re-enable the open ad.
                         this.lifecycleScope.launchWhenCreated {
                             delay(1000)
-                            CleanApp.setOpenAdEnabled(true)
+                            CleanApp.splashOpen = true
                         }
                     }
                 }
@@ -309,14 +309,14 @@ class CleanResultActivity : BaseActivity() {
         pendingAction = 0
         this.lifecycleScope.launchWhenCreated {
             delay(1000)
-            CleanApp.setOpenAdEnabled(true)
+            CleanApp.splashOpen = true
         }
     }
 
 
     private fun startWithAd(intent: Intent) {
         // The target page opens either way. With an ad it opens only from the ad's callback.
-        if (shouldShowAd()){
+        if (canShowAd()){
             AdsManager.showAd(this, AdIds.page_in_full){
                 startActivity(intent)
             }
@@ -326,7 +326,7 @@ class CleanResultActivity : BaseActivity() {
     private fun launchNextPage() {
         this.lifecycleScope.launchWhenCreated {
             delay(1000)
-            CleanApp.setOpenAdEnabled(true)
+            CleanApp.splashOpen = true
         }
         // With pendingAction 0 no page is started, but the activity still finishes.
         when (pendingAction) {
@@ -364,7 +364,7 @@ class CleanResultActivity : BaseActivity() {
         pendingAction = 0
         this.lifecycleScope.launchWhenCreated {
             delay(1000)
-            CleanApp.setOpenAdEnabled(true)
+            CleanApp.splashOpen = true
         }
     }
 }

@@ -20,7 +20,7 @@ import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
-import c6.c_2
+import com.github.shadowsocks.Core
 
 import cleaner.smart.secure.tool.CleanApp
 import cleaner.smart.secure.tool.R
@@ -30,24 +30,24 @@ import cleaner.smart.secure.tool.ui.page.result.CleanResultActivity
 import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.Profile
 
-import h2.ViewIds
+import ui.ViewIds
 
 import h3.CleanViewModel
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import l2.AdIds
+import adconfig.AdIds
 import l2.ConnectState
 
 import app.ads.AdsManager
 import app.ads.Analytics
 import app.ads.NodeDataRepository
-import app.ads.Tools
+import app.ads.DateUtils
 
-import n6.h_2
+import com.github.shadowsocks.contracts.StartService
 
-import w2.BaseActivity
+import base.BaseActivity
 
 class SecureActivity : BaseActivity() {
 
@@ -57,7 +57,7 @@ class SecureActivity : BaseActivity() {
         return R.layout.activity_secure
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         Analytics.logEvent("v", "show")
         updateNodeInfo()
         observeViewModel()
@@ -75,13 +75,13 @@ class SecureActivity : BaseActivity() {
         Analytics.logEvent("v", "clk_back")
         super.onBackPressed()
         // The exit ad is requested after super, so the page is already closing when it shows.
-        AdsManager.showFullAd(this, AdIds.page_out_full) {}
+        AdsManager.showAd(this, AdIds.page_out_full) {}
     }
 
     private fun handleAutoConnect(intent: Intent?) {
         // A null intent returns at once. A missing extra reads as false, so nothing starts.
         val enable = intent?.getBooleanExtra("auto_connect", false) ?: return
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             if (enable) connectBtnClicked(findViewById<LinearLayout>(ViewIds.button_connect))
         }
     }
@@ -171,8 +171,8 @@ class SecureActivity : BaseActivity() {
         val adId = if (isConnectEvent) AdIds.vpn_connect else AdIds.vpn_disconnect
         // The result is shown at most once per showResult flag. The flag is cleared even when
         // nothing was shown, for example when the page is hidden.
-        if (viewModel.showResult && isPageVisible()) {
-            AdsManager.showFullAd(this, adId) {
+        if (viewModel.showResult && canShowAd()) {
+            AdsManager.showAd(this, adId) {
             startActivity(
                 Intent(this@SecureActivity, CleanResultActivity::class.java).apply {
                     // The type is read from connectState when the ad callback runs, not from
@@ -191,8 +191,8 @@ class SecureActivity : BaseActivity() {
     private fun onNativeAdState(it: Int?) {
         // 10 fills the ad container only while the page is visible. 12 empties it.
         if (it == 10) {
-            if (isPageVisible()) {
-                AdsManager.showNative(findViewById(ViewIds.frame_layout), R.layout.layout_ad_secure, AdIds.vpn_native)
+            if (canShowAd()) {
+                AdsManager.showNativeAd(findViewById(ViewIds.frame_layout), R.layout.layout_ad_secure, AdIds.vpn_native)
             }
         } else if (it == 12) {
             findViewById<FrameLayout>(ViewIds.frame_layout).removeAllViews()
@@ -204,18 +204,18 @@ class SecureActivity : BaseActivity() {
         // set the loaded flag again.
         if (it != 12) {
             viewModel.connectAdLoaded = true
-            AdsManager.liveStates[AdIds.vpn_connect]?.l(12)
+            AdsManager.liveStates[AdIds.vpn_connect]?.postValue(12)
         }
     }
 
     private fun onDisconnectEvent(it: Int?) {
         if (it != 12) {
             viewModel.disconnectAdLoaded = true
-            AdsManager.liveStates[AdIds.vpn_disconnect]?.l(12)
+            AdsManager.liveStates[AdIds.vpn_disconnect]?.postValue(12)
         }
     }
 
-    private val vpnPermissionLauncher = registerForActivityResult(h_2()) { failed ->
+    private val vpnPermissionLauncher = registerForActivityResult(StartService()) { failed ->
         onVpnPermissionResult(failed)
     }
 
@@ -253,22 +253,22 @@ class SecureActivity : BaseActivity() {
     }
 
     private fun connectVpn() {
-        NodeDataRepository.connectState.l(ConnectState.Connecting)
+        NodeDataRepository.connectState.postValue(ConnectState.Connecting)
         viewModel.prepareAction(true) {
             // If the page is no longer visible when the action runs, the state is set back to
             // Idle, so no connection starts in the background.
-            if (isPageVisible()) saveNodeAndConnect()
-            else NodeDataRepository.connectState.l(ConnectState.Idle)
+            if (canShowAd()) saveNodeAndConnect()
+            else NodeDataRepository.connectState.postValue(ConnectState.Idle)
         }
         AdsManager.loadAd(AdIds.vpn_connect)
     }
 
     private fun disconnectVpn() {
-        NodeDataRepository.connectState.l(ConnectState.Disconnecting)
+        NodeDataRepository.connectState.postValue(ConnectState.Disconnecting)
         viewModel.prepareAction(false) {
             // Same guard as connectVpn, but it goes back to Connected.
-            if (isPageVisible()) c_2.o.v()
-            else NodeDataRepository.connectState.l(ConnectState.Connected)
+            if (canShowAd()) Core.stopService()
+            else NodeDataRepository.connectState.postValue(ConnectState.Connected)
         }
         AdsManager.loadAd(AdIds.vpn_disconnect)
     }
@@ -285,7 +285,7 @@ class SecureActivity : BaseActivity() {
             if (ConnectState.Connected == NodeDataRepository.connectState.value) {
                 // Choosing the node already in use while connected does nothing.
                 if (viewModel.selectedNode != NodeDataRepository.currentNode) {
-                    c_2.o.v()
+                    Core.stopService()
                 }
             } else {
                 updateNodeInfo()
@@ -298,10 +298,10 @@ class SecureActivity : BaseActivity() {
         viewModel.selectedNode = NodeDataRepository.currentNode
         findViewById<ImageView>(
             ViewIds.image_node_logo
-        ).setImageResource(Tools.getLogoRes(viewModel.selectedNode?.getNodeLogo()))
+        ).setImageResource(DateUtils.getLogoRes(viewModel.selectedNode?.nodeLogo))
         // With no current node, the default name is shown.
         findViewById<TextView>(ViewIds.text_node_name).text =
-            viewModel.selectedNode?.getNodeName() ?: getString(R.string.node_def)
+            viewModel.selectedNode?.nodeName ?: getString(R.string.node_def)
     }
 
     private fun showConnectedUi() {
@@ -323,18 +323,17 @@ class SecureActivity : BaseActivity() {
     }
 
     private fun saveNodeAndConnect() {
-        // With no selected node, a random node is picked. random() throws if nodeList is empty.
-        val node = viewModel.selectedNode ?: NodeDataRepository.nodeList.random()
+        // With no selected node, a random node is picked. random() throws if nodes is empty.
+        val node = viewModel.selectedNode ?: NodeDataRepository.nodes.random()
         val profile = Profile().apply {
-            L(1L);Q(node.getNodeName());K(
-                node.getNodeAddress()
-            )
+            id = 1L;name = node.nodeName;host =
+                node.nodeAddress
         }
-        // The profile is stored before it is passed to c_2.o.
-        PrivateDatabase.o.c().b(profile)
-        c_2.o.also {
-            it.w(profile.l())
-            it.u()
+        // The profile is stored before it is passed to Core.
+        PrivateDatabase.profileDao.create(profile)
+        Core.also {
+            it.switchProfile(profile.id)
+            it.startService()
         }
     }
 
@@ -357,7 +356,7 @@ class SecureActivity : BaseActivity() {
             // The 200 ms wait plus the visibility check skips the native ad load if the page is
             // left right after resuming.
             delay(200)
-            if (isPageVisible()) AdsManager.loadAd(AdIds.vpn_native, true)
+            if (canShowAd()) AdsManager.loadAd(AdIds.vpn_native, true)
         }
     }
 }

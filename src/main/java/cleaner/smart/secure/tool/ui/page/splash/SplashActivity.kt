@@ -14,20 +14,20 @@ import cleaner.smart.secure.tool.ui.page.battery.BatteryActivity
 import cleaner.smart.secure.tool.ui.page.clean.CleanActivity
 import cleaner.smart.secure.tool.ui.page.function.FunctionActivity
 
-import h2.ViewIds
+import ui.ViewIds
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import l2.AdIds
+import adconfig.AdIds
 
 import app.ads.AdsManager
 
 import nd.Logger
 
-import w2.BaseActivity
+import base.BaseActivity
 
 class SplashActivity : BaseActivity() {
     private var funcType: String? = null
@@ -49,7 +49,7 @@ class SplashActivity : BaseActivity() {
         if (percent == 100) {
             // Only the ad callback leads to navigate(). Without ads the splash finishes and opens
             // nothing.
-            if (isAdAllowed()) {
+            if (canShowAd()) {
                 AdsManager.showAd(this, AdIds.loading_full, navigateFromLoading)
             } else {
                 finish()
@@ -80,7 +80,7 @@ class SplashActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_splash
 
     override fun initView(savedInstanceState: Bundle?) {
-        funcType = intent.getStringExtra("FUNCTION_TYPE")
+        funcType = intent.getStringExtra("FUNCTION_TYPE") ?: intent.getStringExtra("PushMsg")
         Logger.log("pageInit intent:${funcType}")
         progress.observe(this, onProgressChanged)
         AdsManager.liveStates[AdIds.loading_full]?.observe(this, onLoadingDone)
@@ -93,7 +93,7 @@ class SplashActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // A missing or empty extra keeps the earlier funcType.
-        intent?.getStringExtra("FUNCTION_TYPE")?.takeIf { it.isNotEmpty() }?.let {
+        (intent?.getStringExtra("FUNCTION_TYPE") ?: intent?.getStringExtra("PushMsg"))?.takeIf { it.isNotEmpty() }?.let {
             funcType = it
             Logger.log("new intent:${it}")
         }
@@ -103,8 +103,8 @@ class SplashActivity : BaseActivity() {
         // A null, empty or unknown type opens nothing before finishing.
         funcType?.takeIf { it.isNotEmpty() }?.let {
             when (it) {
-                "FUNCTION_CLEAN" -> startActivity(Intent(this, CleanActivity::class.java))
-                "FUNCTION_BATTERY" -> startActivity(Intent(this, BatteryActivity::class.java))
+                "FUNCTION_CLEAN", CleanActivity::class.java.simpleName -> startActivity(Intent(this, CleanActivity::class.java))
+                "FUNCTION_BATTERY", BatteryActivity::class.java.simpleName -> startActivity(Intent(this, BatteryActivity::class.java))
                 "FUNCTION_COOLER" -> {
                     val intent = Intent(this, FunctionActivity::class.java)
                     intent.putExtra("FUNCTION_TYPE", "FUNCTION_COOLER")

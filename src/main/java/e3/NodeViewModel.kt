@@ -1,0 +1,5 @@
+package e3
+
+import androidx.lifecycle.ViewModel
+
+class NodeViewModel : ViewModel()

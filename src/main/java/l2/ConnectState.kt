@@ -1,0 +1,3 @@
+package l2
+
+enum class ConnectState { Idle, Connecting, Connected, Disconnecting }

@@ -1,0 +1,3 @@
+package scan
+
+enum class ScanState { IDLE, Scanning, ScanFinished, Cleaning, CleanFinished }

@@ -1,0 +1,68 @@
+package ui;
+
+import cleaner.smart.secure.tool.R;
+
+/** View ids the Java and Kotlin sources look up, one name each. */
+public final class ViewIds {
+    public static final int arrow = R.id.arrow;
+    public static final int autoNodeCheck = R.id.autoNodeCheck;
+    public static final int autoNodeCover = R.id.autoNodeCover;
+    public static final int autoNodeLayout = R.id.autoNodeLayout;
+    public static final int availableTimeText = R.id.availableTimeText;
+    public static final int backButton = R.id.backButton;
+    public static final int batteryProgress = R.id.batteryProgress;
+    public static final int batteryRecycler = R.id.batteryRecycler;
+    public static final int boost_bubble = R.id.boost_bubble;
+    public static final int button_connect = R.id.button_connect;
+    public static final int desc = R.id.desc;
+    public static final int frame_layout = R.id.frame_layout;
+    public static final int header = R.id.header;
+    public static final int hoursText = R.id.hoursText;
+    public static final int icon = R.id.icon;
+    public static final int image_connect_icon = R.id.image_connect_icon;
+    public static final int image_dots = R.id.image_dots;
+    public static final int image_node_logo = R.id.image_node_logo;
+    public static final int image_rocket = R.id.image_rocket;
+    public static final int iv_scan = R.id.iv_scan;
+    public static final int layout_anim = R.id.layout_anim;
+    public static final int logoImage = R.id.logoImage;
+    public static final int minutesText = R.id.minutesText;
+    public static final int name = R.id.name;
+    public static final int nodeIndicator = R.id.nodeIndicator;
+    public static final int nodeLayout = R.id.nodeLayout;
+    public static final int nodeList = R.id.nodeList;
+    public static final int nodeLogo = R.id.nodeLogo;
+    public static final int nodeName = R.id.nodeName;
+    public static final int nodeSelected = R.id.nodeSelected;
+    public static final int noticeAction = R.id.noticeAction;
+    public static final int noticeClose = R.id.noticeClose;
+    public static final int noticeContent = R.id.noticeContent;
+    public static final int noticeIcon = R.id.noticeIcon;
+    public static final int noticeTitle = R.id.noticeTitle;
+    public static final int progressLoading = R.id.progressLoading;
+    public static final int recyclerSub = R.id.recyclerSub;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int removeCancel = R.id.removeCancel;
+    public static final int removeClean = R.id.removeClean;
+    public static final int removeTips = R.id.removeTips;
+    public static final int rotateImage = R.id.rotateImage;
+    public static final int saveButton = R.id.saveButton;
+    public static final int score_layout = R.id.score_layout;
+    public static final int score_oval = R.id.score_oval;
+    public static final int score_text = R.id.score_text;
+    public static final int size = R.id.size;
+    public static final int statusIcon = R.id.statusIcon;
+    public static final int statusText = R.id.statusText;
+    public static final int tag_app_new = R.id.tag_app_new;
+    public static final int tag_file_new = R.id.tag_file_new;
+    public static final int text_connect = R.id.text_connect;
+    public static final int text_node_name = R.id.text_node_name;
+    public static final int time = R.id.time;
+    public static final int titleText = R.id.titleText;
+    public static final int tvLoading = R.id.tvLoading;
+    public static final int tv_clean = R.id.tv_clean;
+    public static final int tv_size = R.id.tv_size;
+    public static final int tv_status = R.id.tv_status;
+    public static final int tv_unit = R.id.tv_unit;
+    public static final int view_clean = R.id.view_clean;
+}
