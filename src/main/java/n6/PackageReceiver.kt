@@ -6,11 +6,13 @@ import android.content.Intent
 import android.content.IntentFilter
 
 /**
- * Registers a receiver for apps added, removed or replaced and passes each broadcast to cb.
+ * Registers a receiver for the next app added, removed or replaced and passes that broadcast to
+ * cb; the caller registers again for the one after.
  */
 fun Context.registerPackageReceiver(cb: (Intent) -> Unit): BroadcastReceiver {
     val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            unregisterReceiver(this)
             intent?.let(cb)
         }
     }
