@@ -58,6 +58,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
      */
     public final void setApps(List<AppsInfo> appList) {
         this.apps = appList;
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 

@@ -43,7 +43,7 @@ object BatteryUsage {
                     continue
                 }
 
-                if (applicationInfo.flags == ApplicationInfo.FLAG_SYSTEM || applicationInfo.flags == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
+                if (applicationInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                     continue
                 }
 

@@ -213,7 +213,7 @@ class CleanService : Service() {
     private fun createActivityIntent(clazz: Class<*>): PendingIntent? {
         return PendingIntent.getActivity(
             this,
-            (0..10).random(),
+            clazz.name.hashCode(),
             Intent(this, SplashActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .putExtra("PushMsg", clazz.simpleName),
             PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag()
