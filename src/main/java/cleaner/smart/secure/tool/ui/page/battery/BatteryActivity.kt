@@ -56,7 +56,7 @@ class BatteryActivity : BaseActivity() {
 
     private fun updateRemainingTime(integer: Int) {
         // Minutes saved plus the current remaining minutes. For example, 30 + 95 = 125 shows 2
-        // hours and 5 minutes. remainTime must already hold a value when savedTime emits, or the
+        // hours and 5 minutes. estimate must already hold a value when savedTime emits, or the
         // !! throws.
         val estimata = integer + model.estimate.value!!
         findViewById<TextView>(ViewIds.hoursText).apply {
@@ -111,7 +111,7 @@ class BatteryActivity : BaseActivity() {
 
     private fun onSaverFullChanged(value: Int?) {
         when (value) {
-            // 12 is ignored. Any other value sets earlyStop and writes 12 back, so the next change
+            // 12 is ignored. Any other value sets isEarlyStop and writes 12 back, so the next change
             // arrives as a new value.
             12 -> {}
             else -> {

@@ -165,7 +165,7 @@ class CleanResultActivity : BaseActivity() {
             when (it) {
                 // ad loaded
                 10 -> {
-                    // A loaded ad is left unused unless shouldShowAd allows it.
+                    // A loaded ad is left unused unless canShowAd allows it.
                     if (!canShowAd()) return@observe
                     val adContainer = findViewById<FrameLayout>(R.id.frame_layout)
                     adType?.let { it1 -> AdsManager.showNativeAd(adContainer, R.layout.layout_ad_result, it1) }
