@@ -3,6 +3,7 @@ package dialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import cleaner.smart.secure.tool.R
@@ -14,6 +15,7 @@ import cleaner.smart.secure.tool.ui.page.action.RemoveActionActivity
  */
 class UninstallDialog(context: Context) : Dialog(context) {
     init {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_uninstall)
         window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
         findViewById<TextView>(R.id.tv_uninstall_action).setOnClickListener {

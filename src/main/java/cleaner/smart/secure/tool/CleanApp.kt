@@ -38,16 +38,24 @@ class CleanApp : Application() {
 
 /**
  * Counts started activities. When the app comes to the foreground (0 -> 1, cold start included) the
- * splash is opened over the activity, unless a flag in CleanApp holds it back.
+ * splash is opened over the activity at its resume, unless a flag in CleanApp holds it back; pages
+ * may clear those flags before super.onResume.
  */
 class AppState : Application.ActivityLifecycleCallbacks {
     private var startedCount = 0
+    private var cameToForeground = false
 
     fun shouldExit(): Boolean = CleanApp.adShowing
 
     override fun onActivityStarted(activity: Activity) {
         startedCount++
-        if (startedCount == 1 && activity !is SplashActivity &&
+        if (startedCount == 1) cameToForeground = true
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        if (!cameToForeground) return
+        cameToForeground = false
+        if (activity !is SplashActivity &&
             CleanApp.splashOpen && CleanApp.functionFinished && CleanApp.connectFlowFinished && !CleanApp.adShowing
         ) {
             activity.startActivity(Intent(activity, SplashActivity::class.java))
@@ -59,7 +67,6 @@ class AppState : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-    override fun onActivityResumed(activity: Activity) {}
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}

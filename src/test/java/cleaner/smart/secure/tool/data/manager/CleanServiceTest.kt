@@ -79,10 +79,12 @@ class CleanServiceTest {
     }
 
     @Test fun reminderCards() {
-        CleanApp.splashOpen = false
         fun open(type: String) = d.launch(Intent(d.app, RequestActionActivity::class.java).putExtra("ACTION_TYPE", type))
         val cards = listOf("TO_CLEAN", "TO_BATTERY", "TO_BOOSTER", "TO_COOLER", "TO_VPN").map {
+            // Each card opens while the app is in the background: it stays on top, with no splash over it.
+            d.close()
             val a = open(it)
+            assertTrue(a is RequestActionActivity)
             val title = a.findViewById<TextView>(ViewIds.noticeTitle).text
             a.findViewById<View>(ViewIds.noticeAction).performClick()
             assertTrue(a.isFinishing)

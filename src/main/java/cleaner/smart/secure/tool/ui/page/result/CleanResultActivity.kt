@@ -147,7 +147,7 @@ class CleanResultActivity : BaseActivity() {
                 eventName = "file_manage_final"
                 adType = AdIds.file_result_native
                 findViewById<TextView>(R.id.tv_title).text = getString(R.string.file_manage)
-                findViewById<TextView>(R.id.tv_desc).text = String.format(getString(R.string.file_result), Formatter.formatFileSize(this, resultValue))
+                findViewById<TextView>(R.id.tv_desc).text = getString(R.string.file_result)
                 findViewById<ConstraintLayout>(R.id.layout_file).visibility = View.GONE
             }
         }

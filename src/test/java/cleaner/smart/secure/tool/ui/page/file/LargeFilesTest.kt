@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Environment
 import android.text.format.Formatter
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.LargeFileAdapter
@@ -19,6 +20,7 @@ import java.io.RandomAccessFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,10 +82,12 @@ class LargeFilesTest {
         click(row(page, 1).findViewById(R.id.statusIcon), page, size(38 * mb))
 
         page.findViewById<View>(R.id.tv_clean).performClick()
+        // the cleaning step shows its image
+        assertNotNull(page.findViewById<ImageView>(R.id.view_clean).drawable)
         val result = driver.runUntilTop(CleanResultActivity::class.java)
         assertTrue(deleted.none { it.exists() } && kept.all { it.exists() })
         assertEquals("FUNCTION_FILE_MANAGE", result.intent.getStringExtra("FUNCTION_TYPE"))
-        assertEquals(size(38 * mb) + " of large files cleaned", result.findViewById<TextView>(R.id.tv_desc).text.toString())
+        assertEquals("Large files cleaned", result.findViewById<TextView>(R.id.tv_desc).text.toString())
     }
 
     @Test

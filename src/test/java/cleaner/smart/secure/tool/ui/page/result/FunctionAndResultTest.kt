@@ -101,7 +101,7 @@ class FunctionAndResultTest {
             "FUNCTION_VPN_S" to listOf("VPN", "Connected", R.id.layout_vpn),
             "FUNCTION_VPN_N" to listOf("VPN", "Disconnected", R.id.layout_vpn),
             "FUNCTION_APP_MANAGE" to listOf("App Manage", "App uninstalled", R.id.layout_manage),
-            "FUNCTION_FILE_MANAGE" to listOf("File Manage", "$size of large files cleaned", R.id.layout_file),
+            "FUNCTION_FILE_MANAGE" to listOf("File Manage", "Large files cleaned", R.id.layout_file),
             "FUNCTION_OTHER" to listOf("", "", null)
         ).forEach { (type, want) ->
             val page = result(type)
