@@ -82,4 +82,8 @@ class AppListViewModel : ViewModel() {
             apps.postValue(newApps)
         }
     }
+
+    override fun onCleared() {
+        synchronized(this) { receiver?.let { CleanApp.context.unregisterReceiver(it) } }
+    }
 }

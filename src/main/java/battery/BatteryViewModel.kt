@@ -24,11 +24,11 @@ class BatteryViewModel : ViewModel() {
     private var batteries: MutableList<BatteryData> = DateUtils.batteryList()
     val batteryList: MutableLiveData<MutableList<BatteryData>> = MutableLiveData(batteries)
 
-    private fun markItemCleaned(index: Int) {
-        val item = batteries[index]
+    private fun markItemCleaned(list: MutableList<BatteryData>, index: Int) {
+        val item = list[index]
         item.state = true
 
-        batteryList.postValue(batteries)
+        batteryList.postValue(list)
 
         val addTime = item.processTime
         // Each cleaned item adds its processTime to the running total.
@@ -64,20 +64,22 @@ class BatteryViewModel : ViewModel() {
         isEarlyStop = false
 
         startTime = System.currentTimeMillis()
+        // The run marks the list it started with; a load that lands meanwhile does not swap it.
+        val list = batteries
         viewModelScope.launch(Dispatchers.IO) {
             state.postValue(ScanState.Cleaning)
 
-            if (batteries.isEmpty()) {
+            if (list.isEmpty()) {
                 state.postValue(ScanState.CleanFinished)
                 return@launch
             }
 
             // The last item is only marked once the minimum cleaning time has passed.
             var index = 0
-            while (index < batteries.size - 1) {
+            while (index < list.size - 1) {
                 val delayTime = (500L..1000L).random()
                 delay(delayTime)
-                markItemCleaned(index)
+                markItemCleaned(list, index)
                 index++
             }
             // Run for 12 s, or for at least 3 s when stopping early.
@@ -92,7 +94,7 @@ class BatteryViewModel : ViewModel() {
             }
             // After the loop index equals size - 1, so this marks the last item; the empty case
             // returned earlier, so the index is valid.
-            markItemCleaned(index)
+            markItemCleaned(list, index)
             state.postValue(ScanState.CleanFinished)
         }
     }

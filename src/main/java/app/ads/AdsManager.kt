@@ -70,7 +70,7 @@ object AdsManager {
     val loadedAds = hashMapOf<String, Any?>()
     /**
      * One loader per AdIds, built on first use and reused, so its listeners stay bound to that
-     * AdIds.
+     * AdIds. A restored ad map drops them, so the next ones are built with its unit ids.
      */
     private val nativeAds = hashMapOf<AdIds, AdLoader>()
     /**
@@ -388,6 +388,7 @@ object AdsManager {
             if (!s.isNullOrEmpty()) {
                 val type = TypeToken.getParameterized(HashMap::class.java, AdIds::class.java, AdsData::class.java).type
                 adsMap = Gson().fromJson(s, type)
+                nativeAds.clear()
             }
         } catch (e: Exception) {
         }

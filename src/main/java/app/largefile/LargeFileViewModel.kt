@@ -16,7 +16,7 @@ class LargeFileViewModel : ViewModel() {
 
     val largeFilesLiveData = MutableLiveData<ArrayList<LargeFileData>>()
 
-    private val categories = arrayListOf(
+    private var categories = arrayListOf(
         LargeFileData(
             R.mipmap.ic_image, "Image"
         ),
@@ -79,6 +79,8 @@ class LargeFileViewModel : ViewModel() {
 
     fun scanLargeFiles() {
         var totalFileSize = 0L
+        // Each scan fills new groups; the list posted before stays with the adapter as it was.
+        categories = categories.mapTo(arrayListOf()) { LargeFileData(it.img, it.nm) }
         viewModelScope.launch(Dispatchers.IO) {
             val fileScanner = FileScanner(Environment.getExternalStorageDirectory())
             categories.forEachIndexed { i, cate ->

@@ -93,6 +93,14 @@ class AdsManagerTest {
         AdsManager.restoreAdsMap("""{"app_full":{"unitId":"u1","maxShow":1,"maxClick":1}}""")
         AdsManager.restoreAdsMap("{bad")
         assertEquals(hashMapOf(AdIds.app_full to AdsData("u1", 1, 1)), AdsManager.getAdsMap())
+        // a native ad loads under the unit id of the map restored last
+        AdLoader.setTestAd(NativeAd("Head", "Body", "Install", null))
+        for (id in listOf("n1", "n2")) {
+            AdsManager.restoreAdsMap("""{"app_native":{"unitId":"$id","maxShow":1,"maxClick":1}}""")
+            AdsManager.loadAd(AdIds.app_native, true)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(AdsManager.loadedAds[id] is NativeAd)
+        }
     }
 
     @Test

@@ -83,6 +83,11 @@ class AppShellTest {
         d.launch(Intent(d.app, SplashActivity::class.java).putExtra("PushMsg", "CleanActivity"))
         d.runUntilTop(CleanActivity::class.java)
         assertEquals(2, d.screens.size)
+        // a splash that is not in front when it ends, so shows no ad, still opens its page
+        d.launch(Intent(d.app, SplashActivity::class.java).putExtra("FUNCTION_TYPE", "FUNCTION_CLEAN"))
+        d.screens.last().pause()
+        d.runUntilTop(CleanActivity::class.java)
+        assertEquals(3, d.screens.size)
     }
 
     @Test fun hotStartSplashRule() {

@@ -27,6 +27,7 @@ import dialog.UninstallDialog
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +39,7 @@ class CleanService : Service() {
     private var dailyScoreReceiver: DailyScoreReceiver? = null
     private var packageReceiver: PackageChangeReceiver? = null
     private var dialog: UninstallDialog? = null
+    private var refreshJob: Job? = null
 
 
     private val notificationIds = arrayOf(101, 102)
@@ -88,6 +90,8 @@ class CleanService : Service() {
 
     override fun onDestroy() {
         unregisterReceiver(dailyScoreReceiver)
+        unregisterReceiver(packageReceiver)
+        refreshJob?.cancel()
         super.onDestroy()
         notificationManager?.cancel(99)
         onServiceStopped()
@@ -239,9 +243,9 @@ class CleanService : Service() {
         }
     }
 
-    // Every four hours posts a randomly chosen reminder notification.
+    // Every four hours posts a randomly chosen reminder notification, until onDestroy cancels it.
     private fun startRefreshLoop() {
-        GlobalScope.launch(Dispatchers.IO) {
+        refreshJob = GlobalScope.launch(Dispatchers.IO) {
             while (true) {
                 delay(4 * 60 * 60 * 1000L)
                 withContext(Dispatchers.Main) {

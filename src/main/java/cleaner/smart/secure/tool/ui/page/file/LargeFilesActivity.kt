@@ -94,14 +94,14 @@ class LargeFilesActivity : BaseActivity() {
 
 
     /**
-     * Formatter output is split at the space into number and unit, e.g. "1.5 MB" gives "1.5" and
-     * "MB". A result with no space makes list[1] throw, and the catch leaves both labels
-     * unchanged.
+     * Formatter output is split at the space (plain or no-break, as some locales write it) into
+     * number and unit, e.g. "1.5 MB" gives "1.5" and "MB". A result with no space makes list[1]
+     * throw, and the catch leaves both labels unchanged.
      */
     private fun updateSizeText(bytes: Long) {
         try {
             val size = Formatter.formatFileSize(this, bytes)
-            val list = size.split(" ")
+            val list = size.split(" ", "\u00A0", "\u202F")
             findViewById<TextView>(ViewIds.tv_size).text = list[0]
             findViewById<TextView>(ViewIds.tv_unit).text = list[1]
             findViewById<AppCompatTextView>(ViewIds.tv_clean).apply {

@@ -24,7 +24,7 @@ class FunctionActivity : BaseActivity() {
     private var functionType: String? = null
 
     /**
-     * Created on first use. One full turn every 1.8 s, repeated until the activity stops it. The
+     * Created on first use. One full turn every 1.8 s, repeated until onDestroy cancels it. The
      * linear interpolator keeps the speed steady across repeats.
      */
     private val rotationAnimator: ValueAnimator by lazy {
@@ -58,6 +58,11 @@ class FunctionActivity : BaseActivity() {
         // Called after super.onBackPressed, so the ad shows as this screen finishes. The callback
         // does nothing.
         AdsManager.showAd(this, AdIds.page_out_full) { }
+    }
+
+    override fun onDestroy() {
+        rotationAnimator.cancel()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -310,7 +310,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
                             Settings.EXTRA_APP_PACKAGE,
                             applicationContext.packageName
                         )
-                        intent.putExtra(Settings.EXTRA_CHANNEL_ID, applicationInfo.uid)
+                        intent.putExtra("app_uid", applicationInfo.uid)
                     } else {
                         // Before Android O there is no per-app notification screen, so the app
                         // details page is used.

@@ -47,12 +47,12 @@ class SplashActivity : BaseActivity() {
         findViewById<TextView>(ViewIds.tvLoading).text =
             getString(R.string.splash_loading).format(percent)
         if (percent == 100) {
-            // Only the ad callback leads to navigate(). Without ads the splash finishes and opens
-            // nothing.
+            // With ads the ad callback leads to navigate(); without them it is called directly,
+            // once, as 100 may arrive again after navigate() has finished the splash.
             if (canShowAd()) {
                 AdsManager.showAd(this, AdIds.loading_full, navigateFromLoading)
-            } else {
-                finish()
+            } else if (!isFinishing) {
+                navigate()
             }
         }
     }

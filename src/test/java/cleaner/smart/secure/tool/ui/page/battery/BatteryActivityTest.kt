@@ -53,9 +53,10 @@ class BatteryActivityTest {
             UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 3600000).setLastTimeStamp(now).setLastTimeUsed(now).build())
     }
 
-    private fun saveAndAwaitResult(page: Activity): Long {
+    private fun saveAndAwaitResult(page: Activity, during: () -> Unit = {}): Long {
         val start = System.currentTimeMillis()
         page.findViewById<View>(ViewIds.saveButton).performClick()
+        during()
         driver.runUntilTop(CleanResultActivity::class.java)
         return System.currentTimeMillis() - start
     }
@@ -84,7 +85,12 @@ class BatteryActivityTest {
         assertEquals(model.estimate.value, shown)
         val items = model.batteryList.value!!
 
-        val ms = saveAndAwaitResult(page)
+        // a shorter list that loads while the run goes on leaves the run its own list
+        val ms = saveAndAwaitResult(page) {
+            driver.run(1500)
+            shadowOf(app.packageManager).removePackage("user.two")
+            model.loadBatteryData()
+        }
         assertTrue(items.all { it.state })
         val sum = items.sumOf { it.processTime }
         assertEquals(sum, model.savedTime.value)

@@ -8,8 +8,10 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.LargeFileAdapter
+import app.largefile.LargeFileViewModel
 import cleaner.smart.secure.tool.AppDriver
 import cleaner.smart.secure.tool.CleanApp
 import cleaner.smart.secure.tool.R
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +70,12 @@ class LargeFilesTest {
         val deleted = listOf(file("Movies/b.mp4", 11 * mb), file("d.zip", 13 * mb), file("x/e", 14 * mb))
         (home.findViewById<View>(R.id.tag_file_new).parent as View).performClick()
         val page = driver.runUntilTop(LargeFilesActivity::class.java)
+        val shown = scanned(page).files
+        // a rescan fills new groups and leaves the shown ones as they are
+        ViewModelProvider(page as LargeFilesActivity)[LargeFileViewModel::class.java].scanLargeFiles()
+        assertTrue(driver.run(5000) { scanned(page).files !== shown })
         val groups = scanned(page).files
+        assertEquals(shown.map { g -> g.files.map { it.nm }.sorted() }, groups.map { g -> g.files.map { it.nm }.sorted() })
         assertEquals(listOf("Image", "Video", "Audio", "Other types"), groups.map { it.nm })
         assertEquals(listOf(listOf("a.jpg"), listOf("b.mp4"), listOf("c.mp3"), listOf("d.zip", "e")), groups.map { g -> g.files.map { it.nm }.sorted() })
         assertEquals(listOf(10 * mb, 11 * mb, 12 * mb, 27 * mb), groups.map { it.size })
@@ -90,6 +98,8 @@ class LargeFilesTest {
         assertEquals("Large files cleaned", result.findViewById<TextView>(R.id.tv_desc).text.toString())
     }
 
+    // French writes a no-break space between number and unit
+    @Config(qualifiers = "fr")
     @Test
     fun emptyStorageShowsCacheGroups() {
         CleanApp.splashOpen = false
@@ -104,6 +114,7 @@ class LargeFilesTest {
         click(row(page, 0).findViewById(R.id.statusIcon), page, size(0))
         assertFalse(page.findViewById<View>(R.id.tv_clean).isEnabled)
         click(row(page, 3).findViewById(R.id.statusIcon), page, size(other.size))
+        assertEquals(size(other.size).split('\u00A0', '\u202F')[1], page.findViewById<TextView>(R.id.tv_unit).text.toString())
         page.findViewById<View>(R.id.tv_clean).performClick()
         driver.runUntilTop(CleanResultActivity::class.java)
     }

@@ -93,5 +93,7 @@ class AppsActivityTest {
         val result = driver.runUntilTop(CleanResultActivity::class.java)
         assertEquals("FUNCTION_APP_MANAGE", result.intent.getStringExtra("FUNCTION_TYPE"))
         assertTrue(page.isFinishing)
+        // the closed page listens for package changes no more
+        assertTrue(shadowOf(driver.app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED) })
     }
 }
