@@ -18,7 +18,6 @@ import ui.ViewIds;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import app.ads.Analytics;
-import kotlin.jvm.internal.Intrinsics;
 import base.BaseActivity;
 
 /**
@@ -26,34 +25,28 @@ import base.BaseActivity;
  * text and action button, and cancels its own notification.
  */
 public final class RequestActionActivity extends BaseActivity {
-  public Map<Integer, View> views = new LinkedHashMap();
+  public Map<Integer, View> views = new LinkedHashMap<>();
 
   /**
    * Action handlers log step 2 under the same action name that was logged as step 1 when the card
    * was shown. They then open the target screen and close this one.
    */
-  private static final void onCleanAction(String str, RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(str, "$action");
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.logEvent(str, String.valueOf(2));
+  private static final void onCleanAction(String action, RequestActionActivity requestActionActivity, View view) {
+    Analytics.Companion.logEvent(action, "2");
     Intent intent = new Intent(requestActionActivity, CleanActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
   }
 
-  private static final void onBatteryAction(String str, RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(str, "$action");
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.logEvent(str, String.valueOf(2));
+  private static final void onBatteryAction(String action, RequestActionActivity requestActionActivity, View view) {
+    Analytics.Companion.logEvent(action, "2");
     Intent intent = new Intent(requestActionActivity, BatteryActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
   }
 
-  private static final void onBoosterAction(String str, RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(str, "$action");
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.logEvent(str, String.valueOf(2));
+  private static final void onBoosterAction(String action, RequestActionActivity requestActionActivity, View view) {
+    Analytics.Companion.logEvent(action, "2");
     Intent intent = new Intent(requestActionActivity, FunctionActivity.class);
     // FunctionActivity serves several functions, and the "FUNCTION_TYPE" extra picks which one
     // opens.
@@ -62,10 +55,8 @@ public final class RequestActionActivity extends BaseActivity {
     requestActionActivity.finish();
   }
 
-  private static final void onCoolerAction(String str, RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(str, "$action");
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.logEvent(str, String.valueOf(2));
+  private static final void onCoolerAction(String action, RequestActionActivity requestActionActivity, View view) {
+    Analytics.Companion.logEvent(action, "2");
     Intent intent = new Intent(requestActionActivity, FunctionActivity.class);
     // Same target screen as the booster action; only the extra value differs.
     intent.putExtra("FUNCTION_TYPE", "FUNCTION_COOLER");
@@ -73,17 +64,14 @@ public final class RequestActionActivity extends BaseActivity {
     requestActionActivity.finish();
   }
 
-  private static final void onVpnAction(String str, RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(str, "$action");
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
-    Analytics.Companion.logEvent(str, String.valueOf(2));
+  private static final void onVpnAction(String action, RequestActionActivity requestActionActivity, View view) {
+    Analytics.Companion.logEvent(action, "2");
     Intent intent = new Intent(requestActionActivity, SecureActivity.class);
     requestActionActivity.startActivity(intent);
     requestActionActivity.finish();
   }
 
   private static final void onCloseClick(RequestActionActivity requestActionActivity, View view) {
-    Intrinsics.checkNotNullParameter(requestActionActivity, "this$0");
     requestActionActivity.finish();
   }
 
@@ -100,7 +88,7 @@ public final class RequestActionActivity extends BaseActivity {
     }
     // Unknown types are still logged as step 1, but they fall to default and change nothing on
     // screen.
-    Analytics.Companion.logEvent(stringExtra, String.valueOf(1));
+    Analytics.Companion.logEvent(stringExtra, "1");
     switch (stringExtra) {
       case "TO_CLEAN": {
         // Notification ids per type are: clean 201, battery 202, booster 205, cooler 206, VPN 207.

@@ -1,5 +1,6 @@
 package cleaner.smart.secure.tool.ui.page.list;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +23,6 @@ import app.ads.NodeDataRepository;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import base.BaseActivity;
@@ -33,7 +33,7 @@ import base.BaseActivity;
  */
 public final class NodeListActivity extends BaseActivity {
   public static final Companion Companion = new Companion(null);
-  public Map<Integer, View> views = new LinkedHashMap();
+  public Map<Integer, View> views = new LinkedHashMap<>();
   private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(NodeViewModel.class), new NodeListViewModelStore(this), new NodeListViewModelFactory(this));
   private final Lazy adapter = LazyKt.lazy(NodeListAdapterInitializer.instance);
 
@@ -64,7 +64,6 @@ public final class NodeListActivity extends BaseActivity {
   }
 
   private static final void onClearClick(NodeListActivity nodeListActivity, View view) {
-    Intrinsics.checkNotNullParameter(nodeListActivity, "this$0");
     final class ClearNodeAction extends Lambda<Unit> implements Function0<Unit> {
       ClearNodeAction() {
         super(0);
@@ -89,16 +88,12 @@ public final class NodeListActivity extends BaseActivity {
 
   private final void updateEmptyState() {
     NodeData currentNode = NodeDataRepository.INSTANCE.getCurrentNode();
-    // Selection comes from the repository's current node, not from the adapter. Below, -1 is
-    // opaque white and 0 transparent, while 0 and 8 are View.VISIBLE and View.GONE.
-    boolean noNodeSelected = true;
-    if (!(currentNode == null)) {
-      noNodeSelected = false;
-    }
+    // Selection comes from the repository's current node, not from the adapter.
+    boolean noNodeSelected = currentNode == null;
     // Mark the entry without a chosen node as selected
-    ((ConstraintLayout) findCachedView(ViewIds.autoNodeLayout)).setBackgroundColor(noNodeSelected ? -1 : 0);
-    ((ImageView) findCachedView(ViewIds.autoNodeCheck)).setVisibility(noNodeSelected ? 0 : 8);
-    findCachedView(ViewIds.autoNodeCover).setVisibility(noNodeSelected ? 0 : 8);
+    ((ConstraintLayout) findCachedView(ViewIds.autoNodeLayout)).setBackgroundColor(noNodeSelected ? Color.WHITE : Color.TRANSPARENT);
+    ((ImageView) findCachedView(ViewIds.autoNodeCheck)).setVisibility(noNodeSelected ? View.VISIBLE : View.GONE);
+    findCachedView(ViewIds.autoNodeCover).setVisibility(noNodeSelected ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -119,7 +114,6 @@ public final class NodeListActivity extends BaseActivity {
       public final void handleClick(NodeData nodeData) {
         // The node must be non-null. This handler only refreshes the marks and finishes; it does
         // not write to the repository itself.
-        Intrinsics.checkNotNullParameter(nodeData, "it");
         NodeListActivity.updateEmptyStateFrom(NodeListActivity.this);
         NodeListActivity.finishWithResultFrom(NodeListActivity.this);
       }

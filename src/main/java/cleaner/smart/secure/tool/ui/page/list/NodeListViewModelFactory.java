@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -21,8 +20,6 @@ public final class NodeListViewModelFactory extends Lambda<ViewModelProvider.Fac
 
   @Override
   public final ViewModelProvider.Factory invoke() {
-    ViewModelProvider.Factory defaultViewModelProviderFactory = this.activity.getDefaultViewModelProviderFactory();
-    Intrinsics.checkNotNullExpressionValue(defaultViewModelProviderFactory, "defaultViewModelProviderFactory");
-    return defaultViewModelProviderFactory;
+    return this.activity.getDefaultViewModelProviderFactory();
   }
 }

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelStore;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -21,8 +20,6 @@ public final class NodeListViewModelStore extends Lambda<ViewModelStore> impleme
 
   @Override
   public final ViewModelStore invoke() {
-    ViewModelStore viewModelStore = this.activity.getViewModelStore();
-    Intrinsics.checkNotNullExpressionValue(viewModelStore, "viewModelStore");
-    return viewModelStore;
+    return this.activity.getViewModelStore();
   }
 }
