@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +58,10 @@ public final class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeView
     @Override
     public void onBindViewHolder(NodeViewHolder holder, int position) {
         View view = holder.getRoot();
-        // Selected rows get a background of -1, which as an ARGB int is opaque white. Other rows
-        // get 0, which is fully transparent.
+        // Selected rows get an opaque white background. Other rows get a fully transparent one.
         NodeData nodeData = nodes.get(position);
         ((ConstraintLayout) view.findViewById(ViewIds.nodeLayout)).setBackgroundColor(nodeData
-                .getSelected() ? -1 : 0);
+                .getSelected() ? Color.WHITE : Color.TRANSPARENT);
         ((ImageView) view.findViewById(ViewIds.nodeLogo)).setImageResource(DateUtils.getLogoRes
                 (nodeData.getNodeLogo()));
         ((TextView) view.findViewById(ViewIds.nodeName)).setText(nodeData.getNodeName());

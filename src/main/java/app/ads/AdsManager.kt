@@ -1,6 +1,7 @@
 package app.ads
 
 import android.app.Activity
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -341,7 +342,7 @@ object AdsManager {
         // Returns without touching parent when nothing is cached. Views whose ids are missing from
         // the layout stay null and get no listener.
         val native = loadedAds[getAdsMap()[adUnit]?.unitId] as NativeAd? ?: return
-        val inflater = parent.context.getSystemService("layout_inflater") as LayoutInflater
+        val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val adView = inflater.inflate(layoutId, parent, false) as NativeAdView
         // Only the vpn_native layout gets a media view bound.
         if (adUnit == AdIds.vpn_native) {

@@ -75,7 +75,7 @@ class CleanService : Service() {
             intentFilter.addAction("daily_score")
             registerReceiver(receiver, intentFilter)
         }
-        // register pakcage change receiver
+        // register package change receiver
         packageReceiver = PackageChangeReceiver().also {
             val intentFilter = IntentFilter()
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
@@ -137,7 +137,7 @@ class CleanService : Service() {
                 .setWhen(0)
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.mipmap.ic_launcher_round)
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setCustomContentView(notificationLayout)
                 .setPriority(Notification.PRIORITY_MIN).apply {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -194,11 +194,11 @@ class CleanService : Service() {
                 .setLargeIcon(
                     BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
                 )
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setCustomContentView(notificationLayout)
                 .setCustomBigContentView(notificationLayout)
                 .setCustomHeadsUpContentView(notificationLayout)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setFullScreenIntent(reminderIntent, true)
                 .setContentIntent(reminderIntent)
