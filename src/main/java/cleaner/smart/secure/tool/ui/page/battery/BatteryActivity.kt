@@ -7,6 +7,7 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -15,7 +16,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
@@ -40,30 +40,30 @@ class BatteryActivity : BaseActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { onUsagePermissionResult(it) }
 
-    private fun updateAvailableTime(integer: Int) {
+    private fun updateAvailableTime(level: Int) {
         findViewById<TextView>(ViewIds.availableTimeText).let { tv ->
             val format = getString(R.string.available_time)
             // The level gets a percent sign, so 80 becomes "80%".
-            String.format(format, "$integer%")
+            String.format(format, "$level%")
                 .also { tv.text = it }
         }
         findViewById<ProgressBar>(ViewIds.batteryProgress).apply {
             // The bar is capped at 90 here, so the later 1 to 3 steps in updateRemainingTime can
             // still move it, up to 100.
-            progress = integer.coerceAtMost(90)
+            progress = level.coerceAtMost(90)
         }
     }
 
-    private fun updateRemainingTime(integer: Int) {
+    private fun updateRemainingTime(savedMinutes: Int) {
         // Minutes saved plus the current remaining minutes. For example, 30 + 95 = 125 shows 2
         // hours and 5 minutes. estimate must already hold a value when savedTime emits, or the
         // !! throws.
-        val estimata = integer + model.estimate.value!!
+        val minutes = savedMinutes + model.estimate.value!!
         findViewById<TextView>(ViewIds.hoursText).apply {
-            text = (estimata / 60).toString()
+            text = (minutes / 60).toString()
         }
         findViewById<TextView>(ViewIds.minutesText).apply {
-            text = (estimata % 60).toString()
+            text = (minutes % 60).toString()
         }
         findViewById<ProgressBar>(ViewIds.batteryProgress).apply {
             progress =
@@ -116,7 +116,7 @@ class BatteryActivity : BaseActivity() {
             12 -> {}
             else -> {
                 model.isEarlyStop = true
-                (AdsManager.liveStates[AdIds.saver_full] as MutableLiveData<Int?>?)?.postValue(
+                AdsManager.liveStates[AdIds.saver_full]?.postValue(
                     12
                 )
             }
@@ -126,11 +126,11 @@ class BatteryActivity : BaseActivity() {
     private fun showCleanResult() {
         lifecycleScope.launchWhenResumed {
             // A null saved time is passed on as 0.
-            val integer = model.savedTime.value
+            val savedTime = model.savedTime.value
             CleanResultActivity.start(
                 this@BatteryActivity,
                 "FUNCTION_BATTERY",
-                (integer ?: 0).toLong()
+                (savedTime ?: 0).toLong()
             )
             // Finishing means going back from the result screen does not return to this page.
             finish()
@@ -157,7 +157,7 @@ class BatteryActivity : BaseActivity() {
                 dialog?.dismiss()
                 try {
                     usagePermissionLauncher.launch(
-                        Intent("android.settings.USAGE_ACCESS_SETTINGS").apply {
+                        Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).apply {
                             addCategory(Intent.CATEGORY_DEFAULT)
                             data = Uri.parse("package:${applicationContext.packageName}")
                         }
@@ -189,26 +189,26 @@ class BatteryActivity : BaseActivity() {
         model.batteryList.observe(this) { list ->
             adapter.setBatteries(list)
         }
-        model.estimate.observe(this) { integer ->
+        model.estimate.observe(this) { minutes ->
             findViewById<TextView>(ViewIds.hoursText).apply {
                 // For example, 125 minutes shows as hours "2" and minutes "5".
-                text = (integer / 60).toString()
+                text = (minutes / 60).toString()
             }
             findViewById<TextView>(ViewIds.minutesText).apply {
-                text = (integer % 60).toString()
+                text = (minutes % 60).toString()
             }
 
         }
-        model.level.observe(this) { integer ->
-            updateAvailableTime(integer)
+        model.level.observe(this) { level ->
+            updateAvailableTime(level)
         }
-        model.savedTime.observe(this) { integer ->
-            updateRemainingTime(integer)
+        model.savedTime.observe(this) { savedMinutes ->
+            updateRemainingTime(savedMinutes)
         }
         model.state.observe(this) { state ->
             onSaverStateChanged(state)
         }
-        (AdsManager.liveStates[AdIds.saver_full] as MutableLiveData<Int?>?)
+        AdsManager.liveStates[AdIds.saver_full]
             ?.observe(this) { value ->
                 onSaverFullChanged(value)
             }

@@ -48,11 +48,11 @@ class CleanActivity : BaseActivity() {
 
     }
 
-    private fun updateScanState(it: ScanState?) {
+    private fun updateScanState(state: ScanState?) {
         // The button stays enabled during scanning because it then acts as Stop.
-        mCleanUp.isEnabled = it != ScanState.Cleaning
+        mCleanUp.isEnabled = state != ScanState.Cleaning
 
-        if (it == ScanState.Cleaning || it == ScanState.Scanning) {
+        if (state == ScanState.Cleaning || state == ScanState.Scanning) {
             clean_scan.visibility = View.VISIBLE
             mCleanUp.setTextColor(ContextCompat.getColor(this, R.color.text_black))
         } else {
@@ -62,7 +62,7 @@ class CleanActivity : BaseActivity() {
 
         // Every state except Scanning first resets to the default look. The Scanning branch below
         // sets its own colours instead.
-        if (it != ScanState.Scanning) {
+        if (state != ScanState.Scanning) {
             flRoot.setBackgroundResource(R.mipmap.clean_circle)
             tvSizeTable.setTextColor(Color.WHITE)
             tvDes.setTextColor(Color.WHITE)
@@ -71,7 +71,7 @@ class CleanActivity : BaseActivity() {
             mCleanUp.setBackgroundResource(R.drawable.bac_button)
         }
 
-        when (it) {
+        when (state) {
             ScanState.Scanning -> {
                 flRoot.setBackgroundResource(R.mipmap.clean_circle_scanning)
                 tvSizeTable.setTextColor(ContextCompat.getColor(this, R.color.text_black))
@@ -112,8 +112,8 @@ class CleanActivity : BaseActivity() {
     }
 
 
-    private fun updateSize(it: Long) {
-        var formatDeleteSize = Formatter.formatFileSize(this, it)
+    private fun updateSize(size: Long) {
+        val formatDeleteSize = Formatter.formatFileSize(this, size)
 
         val spannableString = SpannableStringBuilder(formatDeleteSize).apply {
             val span = TextAppearanceSpan(null, 0, ScreenUtils.dp(16), null, null)
@@ -129,13 +129,13 @@ class CleanActivity : BaseActivity() {
         if (ScanState.ScanFinished == viewModel.scanState.value) mCleanUp.text = String.format(getString(R.string.clean), spannableString)
     }
 
-    private fun updateTrashes(it: ArrayList<TrashData>) {
-        adapter.setTrashes(it)
+    private fun updateTrashes(trashes: ArrayList<TrashData>) {
+        adapter.setTrashes(trashes)
     }
 
-    private fun onCleanAdResult(it: Int?) {
+    private fun onCleanAdResult(state: Int?) {
         // 12 marks the ad state as already handled
-        if (it == 12) return
+        if (state == 12) return
         // Posting 12 back means this observer sees its own value and returns, so one ad result is
         // handled only once.
         viewModel.isAdShown = true

@@ -28,7 +28,7 @@ import app.largefile.LargeFileViewModel
 
 class LargeFilesActivity : BaseActivity() {
     private val viewModel: LargeFileViewModel by viewModels()
-    private val fileManager by lazy {
+    private val fileAdapter by lazy {
         LargeFileAdapter()
     }
 
@@ -141,7 +141,7 @@ class LargeFilesActivity : BaseActivity() {
             delay(2000)
             // The two-second delay keeps the cleaning animation on screen at least that long
             // before deletion starts.
-            viewModel.deleteSelectedFiles(fileManager.files) {
+            viewModel.deleteSelectedFiles(fileAdapter.files) {
                 // In the foreground the full-screen ad is shown first and the result page opens
                 // from its callback. Otherwise the result page opens directly.
                 if (canShowAd())
@@ -169,17 +169,17 @@ class LargeFilesActivity : BaseActivity() {
 
 
         findViewById<RecyclerView>(ViewIds.recycler_view).apply {
-            adapter = fileManager
+            adapter = fileAdapter
         }
 
-        fileManager.apply {
+        fileAdapter.apply {
             totalSize.observe(
                 this@LargeFilesActivity,
             ) { updateSizeText(it) }
         }
         // These observers are registered before showScanAnimation starts the scan.
         viewModel.largeFilesLiveData.observe(this) {
-            fileManager.setFiles(it)
+            fileAdapter.setFiles(it)
             hideScanAnimation()
         }
 

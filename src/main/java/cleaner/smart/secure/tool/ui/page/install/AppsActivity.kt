@@ -95,11 +95,11 @@ class AppsActivity : BaseActivity() {
         // Set before leaving for the system uninstall screen; onResume and onUninstallResult clear
         // it again once this page is back in front.
         CleanApp.splashOpen = false
-        val it =
+        val intent =
             Intent(Intent.ACTION_DELETE, Uri.fromParts("package", appInfo.pkgName, null)).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             }
-        uninstallLauncher.launch(it)
+        uninstallLauncher.launch(intent)
     }
 
     override fun onBackPressed() {

@@ -155,25 +155,25 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
         // An empty v_popup or v_guide keeps the previously stored value. runBlocking makes the
         // save finish before the field changes.
         CleanApp.remoteConfig.fetchAndActivate().addOnCompleteListener {
-            val sn =
+            val nodes =
                 CleanApp.remoteConfig.getString("secure_nodes")
-            NodeDataRepository.setNodes(sn)
-            val au =
+            NodeDataRepository.setNodes(nodes)
+            val adUnits =
                 CleanApp.remoteConfig.getString("ad_units")
-            AdsManager.restoreAdsMap(au)
-            val vp = CleanApp.remoteConfig.getString("v_popup")
-            if (vp.isNotEmpty()) {
+            AdsManager.restoreAdsMap(adUnits)
+            val popup = CleanApp.remoteConfig.getString("v_popup")
+            if (popup.isNotEmpty()) {
                 runBlocking {
-                    Prefs.putString("v_popup", vp)
+                    Prefs.putString("v_popup", popup)
                 }
-                popupMode = vp
+                popupMode = popup
             }
-            val gd = CleanApp.remoteConfig.getString("v_guide")
-            if (gd.isNotEmpty()) {
+            val guide = CleanApp.remoteConfig.getString("v_guide")
+            if (guide.isNotEmpty()) {
                 runBlocking {
-                    Prefs.putString("v_guide", gd)
+                    Prefs.putString("v_guide", guide)
                 }
-                guideMode = gd
+                guideMode = guide
             }
             Analytics.logEvent("firebase_request_suc")
         }
@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
                         val intent = Intent(
                             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
                         )
-                        intent.addCategory("android.intent.category.DEFAULT")
+                        intent.addCategory(Intent.CATEGORY_DEFAULT)
                         // The package URI makes settings open this app's all-files page.
                         intent.data = Uri.parse("package:${applicationContext.packageName}")
                         allFilesLauncher.launch(intent)
@@ -367,11 +367,11 @@ class MainActivity : BaseActivity(), NetworkMonitor.Listener {
     }
 
     private fun shouldShowGuide(): Boolean {
-        val gt = Prefs.getString("v_guide_time")
+        val guideTime = Prefs.getString("v_guide_time")
         // At most once per day, since v_guide_time is set to today when the guide shows. It also
         // needs the VPN not connected, and guideMode "on", or "onfb" with a Facebook install
         // referrer.
-        return ConnectState.Connected != NodeDataRepository.connectState.value && DateUtils.today() != gt && (guideMode == "on" || (guideMode == "onfb" && fromFacebook))
+        return ConnectState.Connected != NodeDataRepository.connectState.value && DateUtils.today() != guideTime && (guideMode == "on" || (guideMode == "onfb" && fromFacebook))
     }
 
     private fun areNotificationsEnabled(): Boolean {

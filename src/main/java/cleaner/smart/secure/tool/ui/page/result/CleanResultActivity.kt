@@ -71,10 +71,10 @@ class CleanResultActivity : BaseActivity() {
         AdsManager.showAd(this, AdIds.page_out_full) {}
     }
 
-    protected override fun onNewIntent(intent1: Intent?) {
-        super.onNewIntent(intent1)
-        if (intent1 != null) {
-            handleIntent(intent1)
+    protected override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent != null) {
+            handleIntent(intent)
         }
     }
 
@@ -168,7 +168,7 @@ class CleanResultActivity : BaseActivity() {
                     // A loaded ad is left unused unless canShowAd allows it.
                     if (!canShowAd()) return@observe
                     val adContainer = findViewById<FrameLayout>(R.id.frame_layout)
-                    adType?.let { it1 -> AdsManager.showNativeAd(adContainer, R.layout.layout_ad_result, it1) }
+                    adType?.let { unit -> AdsManager.showNativeAd(adContainer, R.layout.layout_ad_result, unit) }
                 }
                 // ad closed
                 12 -> {
@@ -176,8 +176,8 @@ class CleanResultActivity : BaseActivity() {
                     findViewById<FrameLayout>(R.id.frame_layout).removeAllViews()
                     // Once the shown ad closes, its view is removed and a fresh ad is requested
                     // for the same slot.
-                    adType?.let { it1 ->
-                        AdsManager.loadAd(it1, true)
+                    adType?.let { unit ->
+                        AdsManager.loadAd(unit, true)
                     }
                 }
                 else -> {}
@@ -257,9 +257,8 @@ class CleanResultActivity : BaseActivity() {
         // runtime dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
-                val msg = getString(R.string.file_permission)
-                val dialog = PermissionDialog(msg) { dialog1: Dialog? ->
-                    dialog1?.dismiss()
+                PermissionDialog(getString(R.string.file_permission)) { dialog: Dialog? ->
+                    dialog?.dismiss()
                     try {
                         val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                         intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -274,8 +273,7 @@ class CleanResultActivity : BaseActivity() {
                             CleanApp.splashOpen = true
                         }
                     }
-                }
-                dialog.show(supportFragmentManager, null)
+                }.show(supportFragmentManager, null)
             } else {
                 launchNextPage()
             }

@@ -101,8 +101,8 @@ class SecureActivity : BaseActivity() {
             }
     }
 
-    private fun onVpnStateChanged(it: ConnectState?) {
-        when (it) {
+    private fun onVpnStateChanged(state: ConnectState?) {
+        when (state) {
             ConnectState.Connected -> {
                 CleanApp.connectFlowFinished = true
                 // The result screen is tried before the delayed UI update. If it opens, finish()
@@ -188,28 +188,28 @@ class SecureActivity : BaseActivity() {
         viewModel.showResult = false
     }
 
-    private fun onNativeAdState(it: Int?) {
+    private fun onNativeAdState(state: Int?) {
         // 10 fills the ad container only while the page is visible. 12 empties it.
-        if (it == 10) {
+        if (state == 10) {
             if (canShowAd()) {
                 AdsManager.showNativeAd(findViewById(ViewIds.frame_layout), R.layout.layout_ad_secure, AdIds.vpn_native)
             }
-        } else if (it == 12) {
+        } else if (state == 12) {
             findViewById<FrameLayout>(ViewIds.frame_layout).removeAllViews()
         }
     }
 
-    private fun onConnectEvent(it: Int?) {
+    private fun onConnectEvent(state: Int?) {
         // 12 is ignored here and is also the value written back below, so writing it back does not
         // set the loaded flag again.
-        if (it != 12) {
+        if (state != 12) {
             viewModel.connectAdLoaded = true
             AdsManager.liveStates[AdIds.vpn_connect]?.postValue(12)
         }
     }
 
-    private fun onDisconnectEvent(it: Int?) {
-        if (it != 12) {
+    private fun onDisconnectEvent(state: Int?) {
+        if (state != 12) {
             viewModel.disconnectAdLoaded = true
             AdsManager.liveStates[AdIds.vpn_disconnect]?.postValue(12)
         }
