@@ -112,7 +112,7 @@ public final class NodeListActivity extends BaseActivity {
       }
 
       public final void handleClick(NodeData nodeData) {
-        // The node must be non-null. This handler only refreshes the marks and finishes; it does
+        // This handler only refreshes the marks and finishes; it does
         // not write to the repository itself.
         NodeListActivity.updateEmptyStateFrom(NodeListActivity.this);
         NodeListActivity.finishWithResultFrom(NodeListActivity.this);
